@@ -153,9 +153,11 @@ public class SmartwrapCli extends HttpServlet {
 			spec.putOpt("defer", spec.optString("defer","true"));
 
 			if(spec.has("reqid")) {
-				spec.putOpt("getDocumentLoc", String.format("https://blobs.example/admin/blob?token=TOKEN_PLACEHOLDER&reqid=%s&type=%s", spec.optString("reqid"), "document"));
-				spec.putOpt("getDomInfoLoc", String.format("https://blobs.example/admin/blob?token=TOKEN_PLACEHOLDER&reqid=%s&type=%s", spec.optString("reqid"), "metainfo"));
-				spec.putOpt("getExampleLoc", String.format("https://blobs.example/admin/blob?token=TOKEN_PLACEHOLDER&reqid=%s&type=%s", spec.optString("reqid"), "examples"));
+				// the blob store that holds stored requests; sw.blob.url points it elsewhere
+				final String blobs = System.getProperty("sw.blob.url", "https://blobs.example/admin/blob?token=TOKEN_PLACEHOLDER");
+				spec.putOpt("getDocumentLoc", String.format("%s&reqid=%s&type=%s", blobs, spec.optString("reqid"), "document"));
+				spec.putOpt("getDomInfoLoc", String.format("%s&reqid=%s&type=%s", blobs, spec.optString("reqid"), "metainfo"));
+				spec.putOpt("getExampleLoc", String.format("%s&reqid=%s&type=%s", blobs, spec.optString("reqid"), "examples"));
 			}
 			for(final String key : new String[] { "getDocumentLoc", "getExampleLoc", "getDomInfoLoc", "getOutputLoc", "getAlgorithm" })
 				spec.putOpt(key, request.getParameter(key));
@@ -206,7 +208,7 @@ public class SmartwrapCli extends HttpServlet {
 			final JSONObject examples = new JSONObject(new JSONTokener(new InputStreamReader(exStr)));
 			final OutputStream outStr = spec.has("output") ? (OutputStream)spec.opt("output") : getOutputStream(spec.optString("getOutputLoc","-"));
 			
-			final InputStream diStr = getInputStream(spec.optString("getDomInfoLoc"));
+			final InputStream diStr = getInputStream(spec.optString("getDomInfoLoc", null));
 			if(diStr!=null)
 				meta.putOpt(TableLearner.ATTRIBUTE.DOMINFO.toString(), new JSONArray(new JSONTokener(new InputStreamReader(diStr))));
 			final OutputStream xpathOut = spec.has("getXPathsLoc") ? getOutputStream(spec.optString("getXPathsLoc","-")) : null;

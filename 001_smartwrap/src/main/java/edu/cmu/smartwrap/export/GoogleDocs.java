@@ -42,8 +42,17 @@ public class GoogleDocs {
     Map<SpreadsheetEntry, WorksheetFeed> wfeedCache = new HashMap();
 
     public GoogleDocs(String appName) {
-        docSvc = new DocsService(appName);
-        ssSvc = new SpreadsheetService(appName);
+        String[] login = base("https://www.google.com").split("://");
+        docSvc = new DocsService(appName, login[0], login[1]);
+        ssSvc = new SpreadsheetService(appName, login[0], login[1]);
+    }
+
+    /**
+     * The system property google.base (protocol://host[:port]) points the sign-in and both feeds
+     * at another server; unset, each keeps Google's own address.
+     */
+    static String base(String google) {
+        return System.getProperty("google.base", google);
     }
 
     /**
@@ -94,14 +103,14 @@ public class GoogleDocs {
         String mimeType =
             DocumentListEntry.MediaType.fromFileName(file.getName()).getMimeType();
         URL destUrl =
-            new URL("https://docs.google.com/feeds/default/private/full/");
+            new URL(base("https://docs.google.com") + "/feeds/default/private/full/");
         DocumentListEntry newDocument = new DocumentListEntry();
         newDocument.setFile(file, mimeType);
         newDocument.setTitle(new PlainTextConstruct(info.optString("title")));
 
         DocumentListEntry addedSpreadsheet = docSvc.insert(destUrl, newDocument);
         // The document-list id addresses the same file in the spreadsheets feed.
-        String spreadsheetURL = "https://spreadsheets.google.com/feeds/spreadsheets/" + addedSpreadsheet.getDocId();
+        String spreadsheetURL = base("https://spreadsheets.google.com") + "/feeds/spreadsheets/" + addedSpreadsheet.getDocId();
         SpreadsheetEntry spreadsheet = ssSvc.getEntry(new URL(spreadsheetURL), SpreadsheetEntry.class);
         return spreadsheet;
     }

@@ -24,13 +24,14 @@ public class ConjPrefixLearner extends PrefixTableLearner {
         parts[0] = String.format("*[self::%s]", parts[0]);
         elt0 = StringUtils.join(parts, "[");
 
-        output = "//" + elt0;
+        output = (input.startsWith(".") ? ".//" : "//") + elt0;
         // Only an index that starts with a digit is rewritten. [12] becomes [position()=12].
         output = output.replaceAll("\\[(\\d)", "[position()=$1"); //this adds a check for position()=x in the elt's xpath
         while (!st.isEmpty()) {
             String elt = (String) st.pop();
-            // The empty step that comes from a leading slash is skipped.
-            if (!elt.equals("")) {
+            // The empty step that comes from a leading slash is skipped, and so is the "." of a
+            // column selector relative to its row, which keeps that "." in front instead.
+            if (!elt.equals("") && !elt.equals(".")) {
                 // Each ancestor step must have the form name[n]; without an index, parts[1] is out
                 // of bounds.
                 parts = elt.split("[\\[\\]]");

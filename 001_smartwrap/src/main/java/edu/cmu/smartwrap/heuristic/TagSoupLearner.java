@@ -32,16 +32,17 @@ public class TagSoupLearner extends PrefixTableLearner {
         String[] parts = elt0.split("\\[");
         parts[0] = String.format("*[self::%s]", parts[0]);
         elt0 = StringUtils.join(parts, "[");
-        output = "//" + elt0;
+        output = (input.startsWith(".") ? ".//" : "//") + elt0;
         // Turn numeric predicates into position() tests.
         output = output.replaceAll("\\[(\\d)", "[position()=$1");
 
 
         while (!st.isEmpty()) {
             String elt = st.pop();
-            if (!elt.equals("")) {
+            if (!elt.equals("") && !elt.equals(".")) {
                 // "html[1]" splits into ["html", "1"]. The index is checked, but only the tag name
-                // goes into the ancestor test, and empty steps from a leading '/' are skipped.
+                // goes into the ancestor test, and empty steps from a leading '/' are skipped, as is
+                // the "." of a column selector relative to its row, which stays in front.
                 parts = elt.split("[\\[\\]]");
                 // the step must carry a numeric index
                 Integer.parseInt(parts[1]);

@@ -252,7 +252,7 @@ public class ForgetLabels
       }
 
       String outLoc = spec.getOutputLoc();
-      if (outLoc == null) {
+      if (outLoc.equals("-") && !rest.isEmpty()) {
         outLoc = rest.poll();
       }
 

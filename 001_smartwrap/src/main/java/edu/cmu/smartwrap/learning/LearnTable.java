@@ -138,7 +138,7 @@ public class LearnTable implements EventRecipient  {
 	    	if(inLoc==null)
 	    		inLoc=rest.poll();
 	    	String outLoc = spec.getOutputLoc();
-	    	if(outLoc==null)
+	    	if(outLoc.equals("-") && !rest.isEmpty())
 	    		outLoc=rest.poll();
 	    	if(inLoc==null)	
 	    		throw new ArgumentValidationException("no input provided");

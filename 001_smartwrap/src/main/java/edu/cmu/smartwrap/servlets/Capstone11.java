@@ -1,5 +1,6 @@
 package edu.cmu.smartwrap.servlets;
 
+import edu.cmu.smartwrap.capstone11.Capstone11TableLearner;
 import edu.cmu.smartwrap.capstone11.NodeMLAdapter;
 import edu.cmu.smartwrap.util.LogUtil;
 import edu.cmu.smartwrap.util.XmlUtil;
@@ -54,6 +55,7 @@ public class Capstone11 extends HttpServlet
             }
 
             NodeMLAdapter adapter = new NodeMLAdapter(data, json);
+            adapter.mlfactory = new Capstone11TableLearner();
             adapter.run();
             JSONObject output = adapter.getOutput();
 

@@ -117,11 +117,11 @@ public class Echo extends HttpServlet
         {
             ex.printStackTrace(System.err);
         }
-        out.close();
         if (fail)
         {
             response.sendError(500, "cuz");
         }
+        out.close();
         
     }
 }

@@ -35,7 +35,6 @@ import org.w3c.dom.Document;
 public class SmartwrapServlet extends HttpServlet
 {
 	public static Log LOGGER = LogFactory.getLog(LogUtil.getInvokingClassName());
-    public URLDecoder decoder = new URLDecoder();
     public static EventEmitter eve = EventEmitter.getInstance();
 
 	protected void doGet(HttpServletRequest request, HttpServletResponse response)
@@ -86,7 +85,7 @@ public class SmartwrapServlet extends HttpServlet
                     LogUtil.log(LOGGER, LogUtil.INFO, new LogUtil(ex));
                  }
               }
-              domstr = decoder.decode(domstr,"UTF-8");
+              domstr = URLDecoder.decode(domstr,"UTF-8");
               domsnip = domstr.substring(0,Math.min(domstr.length(),100));
               LogUtil.log(LOGGER, LogUtil.INFO, "DOMXML1: {0}", domsnip);
               logging = LogUtil.log(LOGGER, LogUtil.INFO, "DOMXML1: {0}", domsnip);
@@ -111,7 +110,7 @@ public class SmartwrapServlet extends HttpServlet
            if (params.containsKey("dominfo"))
            {
 	          String dominfo = request.getParameter("dominfo");
-              dominfo = decoder.decode(dominfo,"UTF-8");
+              dominfo = URLDecoder.decode(dominfo,"UTF-8");
               if (!dominfo.equals(""))
               {
                  LogUtil.log(LOGGER, LogUtil.FINE, "DOMINFO: {0}", dominfo);

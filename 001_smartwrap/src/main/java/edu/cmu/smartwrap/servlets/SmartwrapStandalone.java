@@ -64,6 +64,8 @@ public class SmartwrapStandalone implements Runnable
             context.setContextPath("/");
             server.setHandler(context);
             context.addServlet(new ServletHolder(new Capstone11()), "/TrainAndFind");
+            context.addServlet(new ServletHolder(new Capstone11()), "/Capstone11");
+            context.addServlet(new ServletHolder(new Capstone11()), "/MixerServer/TrainAndFind");
             context.addServlet(new ServletHolder(new HelloWorld()), "/HI");
             context.addServlet(new ServletHolder(new HelloWorld()), "/CIAO");
             context.addServlet(new ServletHolder(new Echo()), "/ECHO");
@@ -73,6 +75,8 @@ public class SmartwrapStandalone implements Runnable
             context.addServlet(new ServletHolder(new SmartwrapServlet()), "/Wrap");
             context.addServlet(new ServletHolder(new SmartwrapServlet()), "/smartwrap/Wrap");
             context.addServlet(new ServletHolder(new Export()), "/Export");
+            context.addServlet(new ServletHolder(new Export()), "/csv/*");
+            context.addServlet(new ServletHolder(new Export()), "/xls/*");
             context.addServlet(new ServletHolder(new Persist()), "/Persist");
             context.addServlet(new ServletHolder(new SmartwrapCli()), "/cli");
             context.addServlet(new ServletHolder(new SmartwrapCli()), "/admin/cli");

@@ -56,8 +56,8 @@ public class Timing extends HttpServlet
          }
       }
       out.println("setTimeout(function() { alert(5); }, 10000);");
-      out.close();
       if (fail)
          response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "cuz");
+      out.close();
    }
 }
