@@ -139,9 +139,7 @@ public class TestSupport {
         throw new AssertionError("nothing listens on port " + port);
     }
 
-    public static final HttpClient HTTP = HttpClient.newHttpClient();
-
-    /** Posts the form of name, value pairs to the server at path. */
+    /** Posts the form of name, value pairs to the server at path, on a connection of its own. */
     public static HttpResponse<byte[]> post(String path, String... form) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < form.length; i += 2) {
@@ -151,7 +149,7 @@ public class TestSupport {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + serverPort() + path))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
-        return HTTP.send(request, HttpResponse.BodyHandlers.ofByteArray());
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray());
     }
 
     public static String text(HttpResponse<byte[]> response) {
