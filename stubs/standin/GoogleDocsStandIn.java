@@ -105,12 +105,7 @@ public class GoogleDocsStandIn {
             sheet = new Spreadsheet();
             sheet.key = "ss" + (++serial);
             sheet.title = text(entry, ATOM, "title");
-            Worksheet first = new Worksheet();
-            first.id = "ws" + (++serial);
-            first.title = "Sheet1";
-            first.rows = 100;
-            first.cols = 20;
-            sheet.worksheets.add(first);
+            addWorksheet(sheet, "Sheet1", 100, 20);
             spreadsheets.put(sheet.key, sheet);
             answer(exchange, 201, "application/atom+xml", "<entry xmlns='" + ATOM
                     + "' xmlns:gd='http://schemas.google.com/g/2005'><id>" + base + "/feeds/id/spreadsheet%3A" + sheet.key
@@ -133,12 +128,8 @@ public class GoogleDocsStandIn {
                     + entries + "</feed>");
         } else if (method.equals("POST") && feed.equals("worksheets")) {
             Element entry = parse(body);
-            Worksheet worksheet = new Worksheet();
-            worksheet.id = "ws" + (++serial);
-            worksheet.title = text(entry, ATOM, "title");
-            worksheet.rows = Integer.parseInt(text(entry, GS, "rowCount"));
-            worksheet.cols = Integer.parseInt(text(entry, GS, "colCount"));
-            sheet.worksheets.add(worksheet);
+            Worksheet worksheet = addWorksheet(sheet, text(entry, ATOM, "title"),
+                    Integer.parseInt(text(entry, GS, "rowCount")), Integer.parseInt(text(entry, GS, "colCount")));
             answer(exchange, 201, "application/atom+xml", worksheetEntry(base, sheet, worksheet, " xmlns:gs='" + GS + "'"));
         } else if (method.equals("DELETE") && feed.equals("worksheets") && path.length > 6
                 && sheet.worksheets.removeIf(worksheet -> worksheet.id.equals(path[6]))) {
@@ -156,6 +147,16 @@ public class GoogleDocsStandIn {
         } else {
             answer(exchange, 404, "text/plain", "not served here: " + method + " " + exchange.getRequestURI());
         }
+    }
+
+    Worksheet addWorksheet(Spreadsheet sheet, String title, int rows, int cols) {
+        Worksheet worksheet = new Worksheet();
+        worksheet.id = "ws" + (++serial);
+        worksheet.title = title;
+        worksheet.rows = rows;
+        worksheet.cols = cols;
+        sheet.worksheets.add(worksheet);
+        return worksheet;
     }
 
     static String worksheetEntry(String base, Spreadsheet sheet, Worksheet worksheet, String namespaces) {
