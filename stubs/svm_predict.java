@@ -4,7 +4,7 @@
  * libsvm's model text format and writes one predicted label a line, predicting through the served
  * libsvm library. The map names the streams ("test", "model", "output"); an empty map means the
  * files named after the options, as "svm_predict [options] test_file model_file output_file".
- * Option: -b 0|1 (with 1, a "labels ..." line, then each label with its class probabilities).
+ * Option: -b 0 (no probability estimates), the only form its callers use.
  */
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -24,14 +24,10 @@ import org.json.JSONObject;
 public class svm_predict {
 
     public static void main(String[] args, JSONObject map) throws Exception {
-        int probability = 0;
         int i = 0;
         for (; i < args.length && args[i].startsWith("-"); i += 2) {
-            if (args[i].equals("-b")) {
-                probability = Integer.parseInt(args[i + 1]);
-            } else {
-                throw new IllegalArgumentException("unknown option: " + args[i]);
-            }
+            if (!args[i].equals("-b") || !args[i + 1].equals("0"))
+                throw new IllegalArgumentException("unsupported option: " + args[i] + " " + args[i + 1]);
         }
         InputStream test = map.has("test") ? (InputStream) map.opt("test") : new FileInputStream(args[i]);
         InputStream modelIn = map.has("model") ? (InputStream) map.opt("model") : new FileInputStream(args[i + 1]);
@@ -39,30 +35,13 @@ public class svm_predict {
 
         svm_model model = svm.svm_load_model(new BufferedReader(new InputStreamReader(modelIn)));
         PrintStream output = new PrintStream(out);
-        double[] estimates = null;
-        if (probability == 1) {
-            if (svm.svm_check_probability_model(model) == 0)
-                throw new IllegalArgumentException("the model does not support probability estimates");
-            int[] labels = new int[svm.svm_get_nr_class(model)];
-            svm.svm_get_labels(model, labels);
-            estimates = new double[labels.length];
-            output.print("labels");
-            for (int label : labels) output.print(" " + label);
-            output.println();
-        }
         BufferedReader reader = new BufferedReader(new InputStreamReader(test));
         for (String line; (line = reader.readLine()) != null;) {
             StringTokenizer st = new StringTokenizer(line, " \t\n\r\f:");
             if (!st.hasMoreTokens()) continue;
             st.nextToken(); // the given label plays no part in the prediction
             svm_node[] x = svm_train.nodes(st);
-            if (estimates == null) {
-                output.println(svm.svm_predict(model, x));
-            } else {
-                output.print(svm.svm_predict_probability(model, x, estimates));
-                for (double estimate : estimates) output.print(" " + estimate);
-                output.println();
-            }
+            output.println(svm.svm_predict(model, x));
         }
         output.close();
     }

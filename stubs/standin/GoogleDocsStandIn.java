@@ -80,8 +80,6 @@ public class GoogleDocsStandIn {
 
     synchronized void handle(HttpExchange exchange) throws Exception {
         String method = exchange.getRequestMethod();
-        String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
-        if (override != null) method = override;
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         String[] path = exchange.getRequestURI().getPath().replaceAll("/+$", "").split("/");
@@ -118,8 +116,7 @@ public class GoogleDocsStandIn {
             answer(exchange, 200, "application/atom+xml", "<entry xmlns='" + ATOM + "'><id>" + base
                     + "/feeds/spreadsheets/" + sheet.key + "</id><title>" + esc(sheet.title)
                     + "</title><content type='application/atom+xml;type=feed' src='" + worksheets + "'/><link rel='" + GS
-                    + "#worksheetsfeed' type='application/atom+xml' href='" + worksheets
-                    + "'/><link rel='alternate' type='text/html' href='" + base + "/ccc?key=" + sheet.key + "'/></entry>");
+                    + "#worksheetsfeed' type='application/atom+xml' href='" + worksheets + "'/></entry>");
         } else if (method.equals("GET") && feed.equals("worksheets")) {
             StringBuilder entries = new StringBuilder();
             for (Worksheet worksheet : sheet.worksheets) entries.append(worksheetEntry(base, sheet, worksheet, ""));

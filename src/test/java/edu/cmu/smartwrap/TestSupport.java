@@ -1,11 +1,11 @@
 package edu.cmu.smartwrap;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import edu.cmu.smartwrap.servlets.SmartwrapStandalone;
 import edu.cmu.smartwrap.util.XmlUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import jxl.Workbook;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -210,8 +212,8 @@ public class TestSupport {
         return run;
     }
 
-    /** .xls files are OLE2 compound documents. */
-    public static void assertWorkbook(byte[] bytes) {
-        assertArrayEquals(new byte[] { (byte) 0xD0, (byte) 0xCF, 0x11, (byte) 0xE0 }, Arrays.copyOf(bytes, 4));
+    /** Reads the .xls back and compares the cell at column, row of its first sheet. */
+    public static void assertWorkbook(byte[] bytes, int column, int row, String contents) throws Exception {
+        assertEquals(contents, Workbook.getWorkbook(new ByteArrayInputStream(bytes)).getSheet(0).getCell(column, row).getContents());
     }
 }

@@ -49,7 +49,7 @@ public class SmartwrapCliTest {
     @Test
     public void writesTheTableAsAnExcelWorkbook() throws Exception {
         cli("xls");
-        assertWorkbook(Files.readAllBytes(new File(tmp.getRoot(), "out.xls").toPath()));
+        assertWorkbook(Files.readAllBytes(new File(tmp.getRoot(), "out.xls").toPath()), 1, 2, "cherry");
     }
 
     @Test

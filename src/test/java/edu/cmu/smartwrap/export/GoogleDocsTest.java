@@ -1,6 +1,8 @@
 package edu.cmu.smartwrap.export;
 
 import static edu.cmu.smartwrap.TestSupport.run;
+
+import edu.cmu.smartwrap.TestSupport.Run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -41,6 +43,8 @@ public class GoogleDocsTest {
 
     @Test
     public void missingCredentialsPrintTheOptionsAndExit1() throws Exception {
-        assertEquals(1, run("edu.cmu.smartwrap.export.GoogleDocs", "-w", "W").exit);
+        Run run = run("edu.cmu.smartwrap.export.GoogleDocs", "-w", "W");
+        assertEquals(1, run.exit);
+        assertTrue(run.err, run.err.contains("The options available are:") && run.err.contains("--username -u value"));
     }
 }

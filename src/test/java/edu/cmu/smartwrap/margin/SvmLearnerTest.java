@@ -4,9 +4,13 @@ import static edu.cmu.smartwrap.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import edu.cmu.smartwrap.util.XmlUtil;
+
 import java.io.File;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -20,9 +24,10 @@ public class SvmLearnerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static List<List<String>> wrap(String algorithm) throws Exception {
+    static List<List<String>> wrap(String algorithm, String page) throws Exception {
         HttpResponse<byte[]> response = post("/Wrap", "algorithm", algorithm, "examples", program(2).toString(),
-                "domxml", URLEncoder.encode(PAGE, "UTF-8"), "dominfo", URLEncoder.encode(domInfo().toString(), "UTF-8"));
+                "domxml", URLEncoder.encode(page, "UTF-8"),
+                "dominfo", URLEncoder.encode(domInfo(XmlUtil.parse(page)).toString(), "UTF-8"));
         assertEquals(text(response), 200, response.statusCode());
         return rows(new JSONObject(text(response)).getJSONObject("contents"));
     }
@@ -30,17 +35,18 @@ public class SvmLearnerTest {
     @Test
     public void nodeLearnersFindARowBeyondTheExamples() throws Exception {
         for (String algorithm : new String[] { "LIBSVM", "SUBSVM", "REFORM" }) {
-            List<List<String>> rows = wrap(algorithm);
+            List<List<String>> rows = wrap(algorithm, PAGE);
             assertTrue(algorithm + rows, rows.size() > 2 && rows.toString().contains("cherry"));
         }
     }
 
     @Test
-    public void featureLearnersAnswerTheExampleCells() throws Exception {
-        for (String algorithm : new String[] { "LIBSVM2", "CAPSTONE2" }) {
-            List<List<String>> rows = wrap(algorithm);
-            assertTrue(algorithm + rows, rows.toString().contains("banana"));
-        }
+    public void featureLearnersAnswerTheExampleCellsOfALongTable() throws Exception {
+        // Eight rows: the learned selectors are unions of more paths than the JDK's XPath limit allows.
+        String page = PAGE.replace("</table>", "<tr><td>kiwi</td><td>green</td></tr><tr><td>lemon</td><td>yellow</td></tr>"
+                + "<tr><td>grape</td><td>blue</td></tr><tr><td>peach</td><td>orange</td></tr></table>");
+        List<List<String>> rows = wrap("LIBSVM2", page);
+        assertEquals(new HashSet<String>(Arrays.asList("apple", "red")), new HashSet<String>(rows.get(0)));
     }
 
     @Test

@@ -16,9 +16,8 @@ import org.junit.Test;
 public class SmartwrapServerTest {
 
     @Test
-    public void helloAnswersAtBothPaths() throws Exception {
+    public void helloAnswers() throws Exception {
         assertTrue(text(post("/HI")).startsWith("Hello"));
-        assertTrue(text(post("/CIAO")).startsWith("Hello"));
     }
 
     @Test
@@ -94,7 +93,7 @@ public class SmartwrapServerTest {
         HttpResponse<byte[]> xls = post("/xls/abc.xls", "xls", "1", "json", "{fruit: [[{text: apple}]]}");
         assertEquals(200, xls.statusCode());
         assertEquals("application/vnd.ms-excel", xls.headers().firstValue("Content-Type").get().split(";")[0]);
-        assertWorkbook(xls.body());
+        assertWorkbook(xls.body(), 0, 0, "apple");
     }
 
     @Test

@@ -72,6 +72,6 @@ public class ToolsTest {
 
     @Test
     public void excelListenerWritesItsTableAsAWorkbook() throws Exception {
-        assertWorkbook(ok("edu.cmu.smartwrap.export.ExcelListener").bytes);
+        assertWorkbook(ok("edu.cmu.smartwrap.export.ExcelListener").bytes, 0, 1, "bar");
     }
 }

@@ -41,6 +41,9 @@ public class ModelInterpreter // not a listener...
 	}
 
 	public static Log LOGGER = LogFactory.getLog(LogUtil.getInvokingClassName());
+
+	// Learned selectors are unions of many paths; lift the JDK's limit of 100 operators per XPath.
+	static { System.setProperty("jdk.xml.xpathExprOpLimit", "0"); }
 	public static EventEmitter eve = EventEmitter.getInstance();
 
 	@Deprecated
@@ -342,7 +345,7 @@ public class ModelInterpreter // not a listener...
 			String s = (String) args.get(0) ;
 			LogUtil.log(LOGGER, LogUtil.TRACE, "S0: {0}", s);
 			String prefix = env.optString("xpath_prefix",null);
-			if (prefix != null) {
+			if (prefix != null && !s.startsWith("/")) {
 				s = prefix+"/"+s ;
 				LogUtil.log(LOGGER, LogUtil.TRACE, "S1: {0}", s);
 			}
@@ -453,8 +456,8 @@ public class ModelInterpreter // not a listener...
 			JSONObject colRanges = new JSONObject();
 			JSONObject colMetas = new JSONObject();
 			JSONObject nestInfo = null;
-			// While column selectors run, query prepends the row XPath, so column XPaths are
-			// written relative to it. The prefix and any context are removed once all columns are
+			// While column selectors run, query prepends the row XPath to those not starting with
+			// "/", so relative column XPaths are read against it. The prefix and any context are removed once all columns are
 			// read.
 			env.putOpt("xpath_prefix", rowDesc.optString("xpath"));
 			LogUtil.log(LOGGER, LogUtil.TRACE, "RECKENV: {0}", env);
