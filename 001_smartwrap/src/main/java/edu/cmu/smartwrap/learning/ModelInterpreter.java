@@ -457,8 +457,8 @@ public class ModelInterpreter // not a listener...
 			JSONObject colMetas = new JSONObject();
 			JSONObject nestInfo = null;
 			// While column selectors run, query prepends the row XPath to those not starting with
-			// "/", so relative column XPaths are read against it. The prefix and any context are removed once all columns are
-			// read.
+			// "/", so relative column XPaths are read against it. The prefix and any context are
+			// removed once all columns are read.
 			env.putOpt("xpath_prefix", rowDesc.optString("xpath"));
 			LogUtil.log(LOGGER, LogUtil.TRACE, "RECKENV: {0}", env);
 			for (int j = 1; j < args.length(); j += 1) {
