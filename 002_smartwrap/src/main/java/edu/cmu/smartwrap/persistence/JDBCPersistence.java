@@ -34,11 +34,11 @@ public class JDBCPersistence implements Persistence, PersistenceFactory.Configur
         JSONObject object = instance.putProgram(new JSONArray(args[0]), args[1]);
         System.err.println("OUTPUT: " + object);
         
-        // Walks back from the new id to 1 and prints each stored program. If "progid" is absent,
-        // optInt gives 0 and nothing is printed.
+        // Walks back from the new id to 1 and prints each stored program, null for an id with no
+        // row. If "progid" is absent, optInt gives 0 and nothing is printed.
         for (int progId=object.optInt("progid");progId>0; progId--) {
             JSONArray program = instance.getProgram(progId);
-            System.err.println(String.format("PROGRAM[%02d]: %s", progId, program.toString()));
+            System.err.println(String.format("PROGRAM[%02d]: %s", progId, program));
         }
     }
     
@@ -88,10 +88,10 @@ public class JDBCPersistence implements Persistence, PersistenceFactory.Configur
             // database driver (classname)
             Class.forName(config.getString("jdbc_driver")).newInstance();
 
-            // connection
+            // connection, as the configured user (jdbc.properties names one)
             conn = DriverManager.getConnection(url,
-                    config.getString("jdbc_username", "swserver"),
-                    config.getString("jdbc_password", "PASSWORD_PLACEHOLDER"));
+                    config.getString("jdbc_username"),
+                    config.getString("jdbc_password"));
         }
         return conn;
     }
@@ -107,18 +107,20 @@ public class JDBCPersistence implements Persistence, PersistenceFactory.Configur
 
     public JSONArray getProgram(int id) throws Exception {
         
-        PreparedStatement statement = getConnection().prepareStatement("SELECT text FROM main.wrapper WHERE id=?");
-        statement.setInt(1, id);
-        statement.executeQuery();
+        // Closing the statement also closes its result set.
+        try (PreparedStatement statement = getConnection().prepareStatement("SELECT text FROM main.wrapper WHERE id=?")) {
+            statement.setInt(1, id);
+            statement.executeQuery();
         
-        ResultSet resultSet = statement.getResultSet();
-        // Returns null when no row has this id.
-        if (resultSet != null && resultSet.next()) {
+            ResultSet resultSet = statement.getResultSet();
+            // Returns null when no row has this id.
+            if (resultSet != null && resultSet.next()) {
             
-            String text = resultSet.getString(1);
-            return new JSONArray(text);
+                String text = resultSet.getString(1);
+                return new JSONArray(text);
+            }
+            else return null;
         }
-        else return null;
     }
     
     @Override
@@ -127,27 +129,28 @@ public class JDBCPersistence implements Persistence, PersistenceFactory.Configur
         // A null program gives null without touching the database.
         if (program == null) return null;
         
-        PreparedStatement statement = getConnection().prepareStatement(
-                "INSERT INTO main.wrapper (name, text) VALUES (?, ?)", PreparedStatement.RETURN_GENERATED_KEYS);
+        try (PreparedStatement statement = getConnection().prepareStatement(
+                "INSERT INTO main.wrapper (name, text) VALUES (?, ?)", PreparedStatement.RETURN_GENERATED_KEYS)) {
         
-        // A null name is stored as SQL NULL rather than as a string.
-        if (name == null)
-            statement.setNull(1, Types.VARCHAR);
-        else statement.setString(1, name);
+            // A null name is stored as SQL NULL rather than as a string.
+            if (name == null)
+                statement.setNull(1, Types.VARCHAR);
+            else statement.setString(1, name);
         
-        statement.setString(2, program.toString());
+            statement.setString(2, program.toString());
         
-        statement.executeUpdate();
+            statement.executeUpdate();
 
-        ResultSet resultSet = statement.getGeneratedKeys();
-        // The result is {"progid": <generated key>}, or null if the driver reports no key.
-        if (resultSet != null && resultSet.next()) {
+            ResultSet resultSet = statement.getGeneratedKeys();
+            // The result is {"progid": <generated key>}, or null if the driver reports no key.
+            if (resultSet != null && resultSet.next()) {
             
-            JSONObject object = new JSONObject();
-            object.putOpt("progid", resultSet.getInt(1));
-            return object;
+                JSONObject object = new JSONObject();
+                object.putOpt("progid", resultSet.getInt(1));
+                return object;
+            }
+            else return null;
         }
-        else return null;
     }
 
     @Override
