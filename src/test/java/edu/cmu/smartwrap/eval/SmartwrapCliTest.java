@@ -47,6 +47,11 @@ public class SmartwrapCliTest {
     }
 
     @Test
+    public void aPageThatCannotBeReadExits1() throws Exception {
+        assertEquals(1, run("edu.cmu.smartwrap.eval.SmartwrapCli", "-d", "missing.xml", "-e", examples.getPath()).exit);
+    }
+
+    @Test
     public void writesTheTableAsAnExcelWorkbook() throws Exception {
         cli("xls");
         assertWorkbook(Files.readAllBytes(new File(tmp.getRoot(), "out.xls").toPath()), 1, 2, "cherry");
@@ -74,8 +79,15 @@ public class SmartwrapCliTest {
     }
 
     @Test
-    public void serverAnswersCsvForTheNamedFiles() throws Exception {
-        assertEquals(CSV, text(post("/cli", "getDocumentLoc", page.getPath(), "getExampleLoc", examples.getPath())));
+    public void serverAnswersCsvForTheNamedFilesInsideItsFolder() throws Exception {
+        try {
+            System.setProperty("sw.cli.dir", tmp.getRoot().getPath());
+            assertEquals(CSV, text(post("/cli", "getDocumentLoc", page.getPath(), "getExampleLoc", examples.getPath())));
+            System.setProperty("sw.cli.dir", tmp.newFolder("served").getPath());
+            assertEquals(500, post("/cli", "getDocumentLoc", page.getPath(), "getExampleLoc", examples.getPath()).statusCode());
+        } finally {
+            System.clearProperty("sw.cli.dir");
+        }
     }
 
     @Test
@@ -88,7 +100,7 @@ public class SmartwrapCliTest {
         try {
             System.setProperty("sw.blob.url", "http://localhost:" + blobs.getAddress().getPort() + "/admin/blob?token=T");
             assertEquals(CSV, text(post("/cli", "reqid", "r1")));
-            assertEquals("", text(post("/cli", "reqid", "unknown")));
+            assertEquals(500, post("/cli", "reqid", "unknown").statusCode());
         } finally {
             blobs.stop(0);
             System.clearProperty("sw.blob.url");

@@ -2,11 +2,15 @@ package edu.cmu.smartwrap.margin;
 
 import static edu.cmu.smartwrap.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import edu.cmu.smartwrap.capstone11.libsvmProxy;
 
 import edu.cmu.smartwrap.util.XmlUtil;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.util.Arrays;
@@ -63,6 +67,9 @@ public class SvmLearnerTest {
             JSONObject name = new JSONObject(text(response)).getJSONArray("0").getJSONObject(0);
             assertTrue(path, name.getJSONArray("name").toString().contains("/tr[3]/td[1]"));
         }
+        // A column of whole rows beside one of their cells: each row's box is the row itself.
+        String rowsAndCells = positives.replace("/td[1]</node>", "</node>");
+        assertEquals(200, post("/TrainAndFind", "positives", rowsAndCells, "dominfo", dominfo).statusCode());
         assertEquals(500, post("/TrainAndFind", "positives", positives, "dominfo", "{").statusCode());
     }
 
@@ -74,14 +81,19 @@ public class SvmLearnerTest {
         ok("edu.cmu.smartwrap.learning.LearnTable", "-a", "LIBSVM", examples.getPath(), learned.getPath());
         String table = ok("edu.cmu.smartwrap.learning.ApplyModel", learned.getPath()).out;
         assertTrue(table, table.contains("\"cherry\""));
+        ok("edu.cmu.smartwrap.learning.LearnTable", "-a", "PREFIX", examples.getPath(), learned.getPath());
+        table = ok("edu.cmu.smartwrap.learning.ApplyModel", learned.getPath()).out;
+        assertTrue(table, table.contains("\"plum\""));
     }
 
     @Test
     public void pipelineReportsPrecisionAndRecall() throws Exception {
         File gold = tmp.newFolder("gold");
-        instance(gold);
-        String report = ok("edu.cmu.smartwrap.eval.Pipeline", "-i", gold.getPath(), "-t", tmp.newFolder("work").getPath(),
-                "-a", "LIBSVM", "-n", "2", "-e", "cellclass").out;
+        instance(gold).renameTo(new File(gold, "fruit")); // a name with no extension
+        File work = tmp.newFolder("work");
+        String report = ok("edu.cmu.smartwrap.eval.Pipeline", "-i", gold.getPath(), "-t", work.getPath(),
+                "-a", "LIBSVM", "-n", "2", "-e", "cellclass", "-c").out;
+        assertTrue(Arrays.toString(work.list()), Arrays.asList(work.list()).contains("[examples]_fruit"));
         JSONObject aggregate = new JSONObject(report);
         assertEquals(8, aggregate.getJSONObject("recallFraction").getInt("denominator"));
         assertTrue(report, aggregate.getDouble("recall") > 0.5);
@@ -97,5 +109,12 @@ public class SvmLearnerTest {
         File output = new File(tmp.getRoot(), "out.txt");
         ok("-DCLASSNAME=svm_predict", "edu.cmu.smartwrap.capstone11.libsvmProxy", test.getPath(), model.getPath(), output.getPath());
         assertEquals("1.0\n-1.0\n", text(output));
+        // A tool that fails leaves standard output as it was.
+        PrintStream out = System.out;
+        try {
+            libsvmProxy.callMain("no_such_tool", new String[0]);
+        } catch (ClassNotFoundException expected) {
+        }
+        assertSame(out, System.out);
     }
 }

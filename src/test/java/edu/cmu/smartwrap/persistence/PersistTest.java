@@ -25,6 +25,7 @@ public class PersistTest {
         assertEquals(wrapper, JDBCPersistence.getInstance().getProgram(first).toString());
         assertTrue(persist("[\"begin\"]") > first);
         assertEquals(400, post("/Persist", "wrappername", "w1").statusCode());
+        assertEquals(400, post("/Persist", "wrapper", "not json", "wrappername", "w1").statusCode());
     }
 
     @Test

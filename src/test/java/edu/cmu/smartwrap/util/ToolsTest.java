@@ -45,6 +45,10 @@ public class ToolsTest {
         JSONObject eval = new JSONObject(text(out));
         assertEquals(0.5, eval.getDouble("precision"), 0.0);
         assertEquals(0.25, eval.getDouble("recall"), 0.0);
+        // A test table without cells scores 0, not NaN.
+        ok("edu.cmu.smartwrap.eval.EvaluateTable", "-e", "cellclass", "--", gold.getPath(),
+                write(tmp.getRoot(), "empty.json", "[table]").getPath(), out.getPath());
+        assertEquals(0.0, new JSONObject(text(out)).getDouble("precision"), 0.0);
     }
 
     @Test

@@ -53,10 +53,10 @@ public class ClientDomInfo {
 
     public int extractIntValue(String s)
     {
-        // Keeps only the digits, so "12px" gives 12, "-1.5em" gives 15, and a string with no
-        // digits throws NumberFormatException.
-        String t = s.replaceAll("\\D","");
-        return Integer.parseInt(t);
+        // Keeps the number, sign and point included, and drops its fraction, so "12px" gives 12,
+        // "-1.5em" gives -1, and a string with no digits throws NumberFormatException.
+        String t = s.replaceAll("[^-.\\d]","");
+        return (int) Double.parseDouble(t);
     }
 
     /**
@@ -202,9 +202,8 @@ public class ClientDomInfo {
 
     public int getFeatureValue(JSONArray featName, String xpath) {
         JSONObject jobj = jmap.optJSONObject(xpath);
-        // Index 0 is passed, so prec/succ here resolve against nodes -1 (giving 0) and 1, not the
-        // xpath's own position.
-        return getFeatureValue(featName,jobj,0);
+        // The xpath's own position, so prec/succ here resolve against its neighbours.
+        return getFeatureValue(featName,jobj,_allxpath.indexOf(xpath));
     }
 
     /**

@@ -73,7 +73,7 @@ public class NodeML {
 		String trainString = makeTrainString();
 		String testString = makeTestString();
 		String output = executeML(trainString, testString);
-		result = getMLResult(output);
+		result = output == null ? null : getMLResult(output);
 
 		LogUtil.log(LOGGER, LogUtil.INFO, "PREDICT0: {0}", result);
 		return result;
@@ -110,19 +110,22 @@ public class NodeML {
 
 		for (int i = 0; i < value.size(); i++) {
 			double sum = 0;
-			int _idx = w;
-			for (; _idx > 1; _idx--) {
+			int count = 1;
+			int _idx = w - 1;
+			for (; _idx >= 1; _idx--) {
 				if (i - _idx >= 0) {
 					sum = sum + (double) value.get(i - _idx);
+					count++;
 				}
 			}
 			sum = sum + (double) value.get(i);
 			for (_idx = 1; _idx < w; _idx++) {
 				if (i + _idx < value.size()) {
 					sum = sum + (double) value.get(i + _idx);
+					count++;
 				}
 			}
-			sum = sum / (double) (w);
+			sum = sum / (double) (count);
 			result.add(sum);
 		}
 		return result;
@@ -269,7 +272,9 @@ public class NodeML {
 
 	public ArrayList<String> getMLResult(ClientDomInfo cdi, File outputFile, String prefix) {
 		try {
-			return getMLResult(cdi, new FileReader(outputFile), prefix);
+			try (FileReader outputReader = new FileReader(outputFile)) {
+				return getMLResult(cdi, outputReader, prefix);
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace(System.err);
 			return null;
@@ -336,7 +341,9 @@ public class NodeML {
 
 			int left = (_windowsize + 1) / 2;// half window size
 			// negs
-			for (int i = 0; i < _negpath.size(); i++) {
+			for (String s : _negpath) {
+				// The window and node info are those of the negative path's own place in _allpath.
+				int i = _allpath.indexOf(s);
 				ArrayList<Integer> value = getWindow(i, left);
 				/* 
 				 * Get misc features saved here
@@ -398,7 +405,9 @@ public class NodeML {
 	}
 
 	public String makeTrainString() {
-		return makeTrainNegatives() + makeTrainPositives();
+		String negatives = makeTrainNegatives();
+		String positives = makeTrainPositives();
+		return negatives == null || positives == null ? null : negatives + positives;
 	}
 
 	public File makeTestFile() {
@@ -466,8 +475,10 @@ public class NodeML {
 
 	public String executeML(File trainFile, File testFile, String prefix) {
 		try {
-			return executeML(new FileInputStream(trainFile),
-					new FileInputStream(testFile), prefix);
+			try (InputStream train = new FileInputStream(trainFile);
+					InputStream test = new FileInputStream(testFile)) {
+				return executeML(train, test, prefix);
+			}
 		}
 
 		catch (Exception ex) {

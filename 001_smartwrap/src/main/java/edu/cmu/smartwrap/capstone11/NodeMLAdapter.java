@@ -205,7 +205,7 @@ public class NodeMLAdapter {
                         outstr += "{\"nodes\":[";// for each node write out xpath and text
                         String txtcontent = CDI.getTextForXPath(p);
                         txtcontent = txtcontent.replaceAll("\\\n", "");// remove newlines
-                        outstr += "{\"xpath\":\"" + p + "\",\"text\":\"" + txtcontent + "\"}]},";// end nodes
+                        outstr += "{\"xpath\":\"" + p + "\",\"text\":" + JSONObject.quote(txtcontent) + "}]},";// end nodes
                         bHasData = true;
                         break;
                     }
@@ -218,7 +218,7 @@ public class NodeMLAdapter {
                     outstr += "{\"nodes\":[";// for each node write out xpath and text
                     String txtcontent = CDI.getTextForXPath(p);
                     txtcontent = txtcontent.replaceAll("\\\n", "");// remove newlines
-                    outstr += "{\"xpath\":\"" + p + "\",\"text\":\"" + txtcontent + "\"}]}";// end nodes
+                    outstr += "{\"xpath\":\"" + p + "\",\"text\":" + JSONObject.quote(txtcontent) + "}]}";// end nodes
                     bHasData = true;
 
                     break;
@@ -237,7 +237,7 @@ public class NodeMLAdapter {
                         outstr += "{\"nodes\":[";// for each node write out xpath and text
                         String txtcontent = CDI.getTextForXPath(p);
                         txtcontent = txtcontent.replaceAll("\\\n", "");// remove newlines
-                        outstr += "{\"xpath\":\"" + p + "\",\"text\":\"" + txtcontent + "\"}]},";// end nodes
+                        outstr += "{\"xpath\":\"" + p + "\",\"text\":" + JSONObject.quote(txtcontent) + "}]},";// end nodes
                         bHasData = true;
                         break;
                     }
@@ -250,7 +250,7 @@ public class NodeMLAdapter {
                     outstr += "{\"nodes\":[";// for each node write out xpath and text
                     String txtcontent = CDI.getTextForXPath(p);
                     txtcontent = txtcontent.replaceAll("\\\n", "");// remove newlines
-                    outstr += "{\"xpath\":\"" + p + "\",\"text\":\"" + txtcontent + "\"}]}";// end nodes
+                    outstr += "{\"xpath\":\"" + p + "\",\"text\":" + JSONObject.quote(txtcontent) + "}]}";// end nodes
                     bHasData = true;
                     break;
                 }
@@ -265,14 +265,14 @@ public class NodeMLAdapter {
                 outstr += "{\"nodes\":[";
                 String txtcontent = CDI.getTextForXPath(nodes_tmp.get(j));
                 txtcontent = txtcontent.replaceAll("\\\n", "");
-                outstr += "{\"xpath\":\"" + nodes_tmp.get(j) + "\",\"text\":\"" + txtcontent + "\"}]},";
+                outstr += "{\"xpath\":\"" + nodes_tmp.get(j) + "\",\"text\":" + JSONObject.quote(txtcontent) + "}]},";
 
             }
 
             outstr += "{\"nodes\":[";
             String txtcontent = CDI.getTextForXPath(nodes_tmp.get(_RowCount_ - 1));
             txtcontent = txtcontent.replaceAll("\\\n", "");
-            outstr += "{\"xpath\":\"" + nodes_tmp.get(_RowCount_ - 1) + "\",\"text\":\"" + txtcontent + "\"}]}";
+            outstr += "{\"xpath\":\"" + nodes_tmp.get(_RowCount_ - 1) + "\",\"text\":" + JSONObject.quote(txtcontent) + "}]}";
 
         }
         // end last column
@@ -300,8 +300,8 @@ public class NodeMLAdapter {
      * Returns the steps shared by all "@"-separated paths up to the first step where any differ.
      * For example, "/html/body/div[1]/a@/html/body/div[2]/a" splits into
      * ["","html","body","div[1]","a"] pairs, differs at index 3 and gives "/html/body". A single
-     * path, or paths that agree over the shortest length, leave pos at 0, so s1[pos - 1] throws
-     * ArrayIndexOutOfBoundsException.
+     * path, or paths that agree over the shortest length, such as a path and its ancestor, give
+     * those shared steps whole: the shortest path.
      */
     public static String commonparent(String s) {// 传入新的轮廓
         // then compare with all paths, get commonparent
@@ -321,7 +321,7 @@ public class NodeMLAdapter {
             }
         }
 
-        int pos = 0; // position of the first differing step
+        int pos = minlen; // position of the first differing step, or minlen if none differs
 
         boolean bDif;
         for (int i = 0; i < minlen; ++i)

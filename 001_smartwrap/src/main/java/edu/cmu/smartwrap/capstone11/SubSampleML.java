@@ -72,11 +72,11 @@ public class SubSampleML extends NodeML {
                 writeTrainingLine(-1, value, out, 0);
             }
             if (prop > 0.0) {
-                // For example, prop 0.5 with 5 positives adds ceil(2.5) = 3 negatives, capped by
-                // negs.size(). These are the lowest draws, which may include negatives already
-                // kept.
-                int negCount = Math.min( (int) Math.ceil(prop*posCount), negs.size());
-                Iterator<Integer> pts = negs.values().iterator();
+                // For example, prop 0.5 with 5 positives adds ceil(2.5) = 3 negatives, capped by the
+                // number rejected. They are taken from the rejected draws, those above prob.
+                SortedMap<Double,Integer> rejected = negs.tailMap(prob);
+                int negCount = Math.min( (int) Math.ceil(prop*posCount), rejected.size());
+                Iterator<Integer> pts = rejected.values().iterator();
                 for (; negCount>0; negCount--) {
                     int nodeno = pts.next();
                     ArrayList<Integer> value = new ArrayList<Integer>();
@@ -98,7 +98,7 @@ public class SubSampleML extends NodeML {
             String pos = super.makeTrainString(cdi, featureNames, prefix);
             // posCount and negs are filled only by getLabel, so the extra negatives must be built
             // after the labelling pass.
-            return pos + makeTrainNegatives(featureNames);
+            return pos == null ? null : pos + makeTrainNegatives(featureNames);
         }
 
     }

@@ -17,9 +17,9 @@ public class SubSampleSVMLearner extends Capstone11TableLearner {
         // all). For example, logprob -2 gives 0.25.
         this.prob = Double.parseDouble(System.getProperty("svm.sample.prob", Double.toString(Math.pow(2,Double.parseDouble(System.getProperty("svm.sample.logprob", "0.0"))))));
         try {
-            // With neither property set, parsing null throws and prop falls back to 0.0; malformed
-            // values do too.
-            this.prop = Double.parseDouble(System.getProperty("svm.sample.prop",Double.toString(Math.pow(2,Double.parseDouble(System.getProperty("svm.sample.logprop", null))))));
+            // svm.sample.prop wins; otherwise prop is 2^svm.sample.logprop, and with neither set
+            // 2^-Infinity = 0.0. Malformed values fall back to 0.0.
+            this.prop = Double.parseDouble(System.getProperty("svm.sample.prop",Double.toString(Math.pow(2,Double.parseDouble(System.getProperty("svm.sample.logprop", "-Infinity"))))));
         } catch (Exception ex) {
             this.prop = 0.0;
         }

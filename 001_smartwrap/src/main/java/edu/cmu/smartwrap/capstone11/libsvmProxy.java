@@ -27,18 +27,20 @@ public class libsvmProxy {
         // System.setOut is process-wide, so output from other threads during the call is captured
         // as well.
         System.setOut(new PrintStream(baos));
+        try {
+            Class<?> class1 = Class.forName(className);
 
-        Class<?> class1 = Class.forName(className);
-        
-        // The target must declare public static main(String[], JSONObject); invoke passes null
-        // because the method is static.
-        Method mainMethod = class1.getMethod("main", new Class[] { String[].class, JSONObject.class });
-        mainMethod.setAccessible(true);
-        mainMethod.invoke(null, args, map);
-        
-        baos.flush();
-        LogUtil.log(LOGGER, LogUtil.DEBUG, "libsvm stdout {0}\n>>\n{1}\n<<\n", className, baos.toString());
-        System.setOut(original);
+            // The target must declare public static main(String[], JSONObject); invoke passes null
+            // because the method is static.
+            Method mainMethod = class1.getMethod("main", new Class[] { String[].class, JSONObject.class });
+            mainMethod.setAccessible(true);
+            mainMethod.invoke(null, args, map);
+
+            baos.flush();
+            LogUtil.log(LOGGER, LogUtil.DEBUG, "libsvm stdout {0}\n>>\n{1}\n<<\n", className, baos.toString());
+        } finally {
+            System.setOut(original);
+        }
     }
     
     public static void main(String args[]) throws Exception {

@@ -92,10 +92,10 @@ public class CellClassificationEval extends TableEvaluator {
 		LogUtil.log(LOGGER, LogUtil.TRACE, "test: {0} {1}", testCells.size(), testCells);
 		LogUtil.log(LOGGER, LogUtil.TRACE, "g--t: {0} {1}", intersect.size(), intersect);
 
-		// An empty test table makes this 0.0 / 0.0, which is NaN, and JSONObject.put rejects NaN
-		// with an exception. An empty gold table does the same for recall.
-		eval.put("precision", 1.0 * intersect.size() / (1.0 * testCells.size()));
-		eval.put("recall", 1.0 * intersect.size() / (1.0 * goldCells.size()));
+		// An empty test table scores precision 0, and an empty gold table recall 0, since 0.0 / 0.0
+		// is NaN, which JSONObject.put rejects.
+		eval.put("precision", testCells.isEmpty() ? 0.0 : 1.0 * intersect.size() / (1.0 * testCells.size()));
+		eval.put("recall", goldCells.isEmpty() ? 0.0 : 1.0 * intersect.size() / (1.0 * goldCells.size()));
 
 		// Raw counts are kept so aggregate can sum them across tables instead of averaging ratios.
 		JSONObject precisionFraction = new JSONObject();
@@ -139,8 +139,8 @@ public class CellClassificationEval extends TableEvaluator {
 		agg.put("precisionFraction", precisionFraction);
 		agg.put("recallFraction", recallFraction);
 		
-		agg.put("precision", 1.0 * precisionFraction.optInt("numerator") / (1.0 * precisionFraction.optInt("denominator")));
-		agg.put("recall", 1.0 * recallFraction.optInt("numerator") / (1.0 * recallFraction.optInt("denominator")));
+		agg.put("precision", precisionFraction.optInt("denominator") == 0 ? 0.0 : 1.0 * precisionFraction.optInt("numerator") / (1.0 * precisionFraction.optInt("denominator")));
+		agg.put("recall", recallFraction.optInt("denominator") == 0 ? 0.0 : 1.0 * recallFraction.optInt("numerator") / (1.0 * recallFraction.optInt("denominator")));
 		
 		return agg;
 	}

@@ -25,6 +25,8 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -61,6 +63,20 @@ public class SmartwrapCli extends HttpServlet {
 		return new FileOutputStream(new File(loc));
 	}
 
+	/**
+	 * A location that a request names, kept inside the folder sw.cli.dir (the working directory
+	 * unless set); "-" stays the response or the standard stream.
+	 */
+	public static String inside(final String loc) throws IOException {
+		if(loc == null || loc.equals("-"))
+			return loc;
+		final Path dir = Paths.get(System.getProperty("sw.cli.dir", ".")).toAbsolutePath().normalize();
+		final Path path = dir.resolve(loc).normalize();
+		if(!path.startsWith(dir))
+			throw new IOException("not inside " + dir + ": " + loc);
+		return path.toString();
+	}
+
 	public static interface Spec {
 		@Option(shortName="o", longName="output", defaultValue="-", description= "where to place output")
 		String getOutputLoc();
@@ -88,12 +104,19 @@ public class SmartwrapCli extends HttpServlet {
 	
 	public static void main(String[] args) {
 		if(args.length == 1) {
+			JSONObject spec = null;
 			try {
-				final JSONObject spec = new JSONObject(args[0]);
-				new SmartwrapCli().run(spec);
-				return;
+				spec = new JSONObject(args[0]);
 			} catch(final Exception ex) {
 				//not a JSON spec, fall back to regular argument parsing
+			}
+			if(spec != null) {
+				try {
+					new SmartwrapCli().run(spec);
+				} catch(final Exception ex) {
+					System.exit(1);
+				}
+				return;
 			}
 		}
 		try {
@@ -128,6 +151,7 @@ public class SmartwrapCli extends HttpServlet {
 				System.out.println(String.format("http://localhost:%s/cli?spec=%s",spec.getPort(),URLEncoder.encode(fullSpec.toString(), "utf-8")));
 		} catch(final Exception ex) {
 			ex.printStackTrace(System.err);
+			System.exit(1);
 		}
 	}
 	
@@ -142,6 +166,8 @@ public class SmartwrapCli extends HttpServlet {
 		try {
 			if(request.getParameter("spec") != null)
 				spec = new JSONObject(request.getParameter("spec"));
+			for(final String key : new String[] { "getDocumentLoc", "getExampleLoc", "getDomInfoLoc", "getOutputLoc", "getXPathsLoc" })
+				spec.putOpt(key, inside(spec.optString(key, null)));
 			spec.putOpt("reqid", request.getParameter("reqid"));
 			spec.putOpt("algorithm", request.getParameter("getAlgorithm"));
 			spec.putOpt("random.seed", request.getParameter("random.seed"));
@@ -160,7 +186,7 @@ public class SmartwrapCli extends HttpServlet {
 				spec.putOpt("getExampleLoc", String.format("%s&reqid=%s&type=%s", blobs, spec.optString("reqid"), "examples"));
 			}
 			for(final String key : new String[] { "getDocumentLoc", "getExampleLoc", "getDomInfoLoc", "getOutputLoc", "getAlgorithm" })
-				spec.putOpt(key, request.getParameter(key));
+				spec.putOpt(key, key.endsWith("Loc") ? inside(request.getParameter(key)) : request.getParameter(key));
 			System.err.println("SPEC: " + spec.toString());
 			
 			if(spec.optString("getOutputLoc","-").equals("-")) {
@@ -179,6 +205,7 @@ public class SmartwrapCli extends HttpServlet {
 		} catch(final ServletException sex) {
 			throw sex;
 		} catch(final Exception ex) {
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			try {
 				final StringWriter sw = new StringWriter();
 				final PrintWriter pw = new PrintWriter(sw);
@@ -226,6 +253,7 @@ public class SmartwrapCli extends HttpServlet {
 			ew.serialize(exported, outStr);
 		} catch(final Exception ex) {
 			ex.printStackTrace(System.err);
+			throw ex;
 		}
 	}		
 }

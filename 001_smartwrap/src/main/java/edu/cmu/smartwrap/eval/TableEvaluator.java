@@ -31,7 +31,9 @@ public abstract class TableEvaluator implements EventRecipient {
 			if(payloadType == File.class) {
 				final File f = (File)payload;
 				source = f.toURI().toURL().toString();
-				table = new JSONArray(new JSONTokener(new FileReader(f)));
+				try (FileReader reader = new FileReader(f)) {
+					table = new JSONArray(new JSONTokener(reader));
+				}
 				
 			}
 			if(table != null)

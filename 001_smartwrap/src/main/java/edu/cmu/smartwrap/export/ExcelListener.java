@@ -46,6 +46,8 @@ public class ExcelListener extends ModelDefaultListener implements SimpleJsonInt
 		
 		sheet = workbook.createSheet(relname, relno);
 		relno++;
+		// Each sheet starts at its first row.
+		rowno = 0;
 		
 		System.err.println("/sT");
 	}

@@ -77,6 +77,7 @@ public class FusionTables{
 
 			LogUtil.log(LOGGER, LogUtil.TRACE, "NOW: {0}", key);
 		}
+		scan.close();
 		
 		return p;
 	}
@@ -91,6 +92,7 @@ public class FusionTables{
 		
 		CSVReader reader = new CSVReader(new InputStreamReader(is));
 		List<String[]> allRows = reader.readAll();
+		reader.close();
 
 		String[] headers = allRows.remove(0);
 		

@@ -109,6 +109,7 @@ public class GoogleDocs {
         newDocument.setTitle(new PlainTextConstruct(info.optString("title")));
 
         DocumentListEntry addedSpreadsheet = docSvc.insert(destUrl, newDocument);
+        file.delete();
         // The document-list id addresses the same file in the spreadsheets feed.
         String spreadsheetURL = base("https://spreadsheets.google.com") + "/feeds/spreadsheets/" + addedSpreadsheet.getDocId();
         SpreadsheetEntry spreadsheet = ssSvc.getEntry(new URL(spreadsheetURL), SpreadsheetEntry.class);
@@ -130,7 +131,7 @@ public class GoogleDocs {
         worksheet.setTitle(new PlainTextConstruct(info.optString("title")));
         worksheet.setRowCount(info.optInt("rows", 10));
         worksheet.setColCount(info.optInt("cols", 10));
-        ssSvc.insert(worksheetFeedUrl, worksheet);
+        worksheet = ssSvc.insert(worksheetFeedUrl, worksheet);
         wfeedCache.remove(spreadsheet); // invalidate cache
 
         return worksheet;

@@ -67,7 +67,7 @@ public class SimpleJsonInterpreter {
      */
     public void interpret(JSONObject obj) {
         LogUtil.log(LOGGER, LogUtil.WARN, "JSONINTERP: {0}", obj);
-        for (String tabid : JSONObject.getNames(obj)) {
+        for (String tabid : obj.keySet()) {
             this.fireEvent("startTable");
             JSONArray rows = obj.optJSONArray(tabid);
             for (int rowno=0; rowno<rows.length(); rowno++) {

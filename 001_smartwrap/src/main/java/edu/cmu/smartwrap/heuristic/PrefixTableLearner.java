@@ -208,8 +208,10 @@ public class PrefixTableLearner extends TableLearner {
                     if (nodeObj != null) {
                         nodeXPath = nodeObj.optString("xpath");
                     } else {
-                        nodeXPath = cells.optString(rownum);
+                        nodeXPath = nodes.optString(rownum);
                     }
+                    // A row with no cell in this column leaves a gap in its nodes and adds no path.
+                    if (nodeXPath.isEmpty()) continue;
                     // The prefix is cut off by length, so each node xpath must begin with
                     // tablePrefix.
                     newCol.add(nodeXPath.substring(tablePrefix.length()));

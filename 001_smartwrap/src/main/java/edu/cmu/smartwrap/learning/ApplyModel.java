@@ -66,7 +66,9 @@ public class ApplyModel
       File inFile = (File)payload;
       File outFile = FileSystemUtil.generateResultFile(inFile, this.outputDir, this.templates);
       // A null model stream means the program stored inside the instance document is used.
-      applyModel(new FileInputStream(inFile), null, new FileOutputStream(outFile));
+      try (InputStream in = new FileInputStream(inFile); OutputStream out = new FileOutputStream(outFile)) {
+        applyModel(in, null, out);
+      }
       // The produced file is passed on, tagged with targetType, so a following stage can pick it
       // up.
       dispatcher.fireEvent(File.class, outFile, ApplyModel.class, targetType);

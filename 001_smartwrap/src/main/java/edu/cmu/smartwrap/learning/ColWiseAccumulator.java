@@ -2,6 +2,7 @@ package edu.cmu.smartwrap.learning;
 
 import edu.cmu.smartwrap.util.LogUtil;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 
 import javax.xml.xpath.XPathConstants;
@@ -202,9 +203,9 @@ public class ColWiseAccumulator
       // resolve is set by query for src and href attribute results. The contents are then made
       // absolute against the table's scrapedURL.
       if (currentCell.optBoolean("resolve", false)) {
-        URL absolute = new URL(scrapedURL, contents);
+        String absolute = absolute(contents);
         LogUtil.log(LOGGER, LogUtil.TRACE, "ABSOLUTE: {0}", absolute);
-        contents = absolute.toString();
+        contents = absolute;
       }
 
       LogUtil.log(LOGGER, LogUtil.TRACE, "CONTENT1: {0}", contents);
@@ -236,15 +237,13 @@ public class ColWiseAccumulator
 
         if (extraElt.getTagName().equals("img")) {
           String src = extraElt.getAttribute("src");
-          URL absolute = new URL(scrapedURL, src);
-          currentCell.putOpt("imageSource", absolute.toString());
+          currentCell.putOpt("imageSource", absolute(src));
           currentCell.putOpt("imageAltText", extraElt.getAttribute("alt"));
         }
         
         if (extraElt.getTagName().equals("a")) {
           String href = extraElt.getAttribute("href");
-          URL absolute = new URL(scrapedURL, href);
-          currentCell.putOpt("linkTarget", absolute.toString());
+          currentCell.putOpt("linkTarget", absolute(href));
         }
       }
 
@@ -263,6 +262,18 @@ public class ColWiseAccumulator
     currentCell.putOpt("xpath", params.optString("xpath"));
   }
 
+
+  /**
+   * The address made absolute against the table's scrapedURL; as written when it cannot be, as
+   * when there is no scrapedURL to resolve a relative address against.
+   */
+  public String absolute(String address) {
+    try {
+      return new URL(scrapedURL, address).toString();
+    } catch (MalformedURLException ex) {
+      return address;
+    }
+  }
 
   public JSONArray getTableNames() {
     return this.tableNames;

@@ -81,12 +81,16 @@ public class ForgetLabels
       File inFile = (File)payload;
       File outFile = FileSystemUtil.generateResultFile(inFile, this.outputDir, this.templates);
  
-      Document doc = XmlUtil.parseXOM(new FileReader(inFile));
+      Document doc;
+      try (FileReader in = new FileReader(inFile)) {
+        doc = XmlUtil.parseXOM(in);
+      }
       JSONArray goldProg = SmartwrapUtil.getProgram(doc);
       JSONArray partialProg = forgetLabels(goldProg);
       SmartwrapUtil.setProgram(doc, partialProg);
-      OutputStream out = new FileOutputStream(outFile);
-      XmlUtil.serialize(doc, out);
+      try (OutputStream out = new FileOutputStream(outFile)) {
+        XmlUtil.serialize(doc, out);
+      }
       dispatcher.fireEvent(File.class, outFile, ForgetLabels.class, Object.class);
     } else {
       LogUtil.log(LOGGER, LogUtil.INFO,

@@ -113,14 +113,19 @@ public class LearnTable implements EventRecipient  {
 		if(payloadType==File.class){
 		    File inFile = (File)payload;
 		    File outFile = FileSystemUtil.generateResultFile(inFile,outputDir,templates);
-			Document doc = XmlUtil.parse(new FileInputStream(inFile));
+			Document doc;
+			try (FileInputStream in = new FileInputStream(inFile)) {
+				doc = XmlUtil.parse(in);
+			}
 			JSONArray examples = SmartwrapUtil.getProgram(doc);
 			LogUtil.log(LOGGER,LogUtil.TRACE,"EXAMPLES: {0}",examples);
 			JSONArray model = learner.trainModel(examples,SmartwrapUtil.getMetadata(doc));
 			// The model replaces the example program inside the same document, so the output keeps
 			// the rest of the input markup.
 			SmartwrapUtil.setProgram(doc,model);
-			XmlUtil.serialize(doc,new FileOutputStream(outFile));
+			try (FileOutputStream out = new FileOutputStream(outFile)) {
+				XmlUtil.serialize(doc,out);
+			}
 	        dispatcher.fireEvent(File.class,outFile, LearnTable.class, Object.class);
 	        return;
 		}
@@ -158,8 +163,10 @@ public class LearnTable implements EventRecipient  {
 		    case LIBSVM:
 		    	learner = new Capstone11TableLearner();
 		    break;
+		    default:
+		    	learner = new LearnTable(alg).getLearner();
 		    }//switch
-			JSONArray model = learner.trainModel(examples,SmartwrapUtil.getMetadata(xom));
+			JSONArray model = learner.trainModel(examples,SmartwrapUtil.getMetadata(XmlUtil.parse(xom.toXML())));
 			SmartwrapUtil.setProgram(xom,model);
 			OutputStream out = FileSystemUtil.getOutputStream(outLoc);
 			XmlUtil.serialize(xom,out);

@@ -137,9 +137,9 @@ public class ModelInterpreter // not a listener...
 		}
 	}
 
-	private JSONArray table = null ;
+	private JSONArray table = new JSONArray() ;
 	private JSONObject colwise = null ;
-	private JSONArray cells = null ;
+	private JSONArray cells = new JSONArray() ;
 	private int rownum = -1 ;
 	private JSONArray currentRow = null ;
 
@@ -384,9 +384,10 @@ public class ModelInterpreter // not a listener...
 			    } else {
 					LogUtil.log(LOGGER, LogUtil.TRACE, "CONTEXT NON NULL");
 			    }
-			    results = (NodeList)expr.evaluate(context, XPathConstants.NODESET) ;
+			    // An XPath that did not compile finds nothing, as without a document.
+			    results = expr == null ? null : (NodeList)expr.evaluate(context, XPathConstants.NODESET) ;
 			    // result is null when nothing matched.
-			    params.putOpt("result",results.item(0));
+			    params.putOpt("result", results == null ? null : results.item(0));
 			    params.putOpt("results", results);
 			    LogUtil.log(LOGGER, LogUtil.TRACE, "RETURN: {0}", params);
 			}
@@ -429,7 +430,9 @@ public class ModelInterpreter // not a listener...
 			NodeList results = (NodeList)arg1.opt("results");
 			JSONObject meta = args.optJSONObject(1);
 			List<Range> ranges = new ArrayList<Range>();
-			for (int i =0 ; i < results.getLength() ; i++) {
+			// A query that found nothing to evaluate (no document, or an XPath that did not compile)
+			// gives no ranges.
+			for (int i =0 ; results != null && i < results.getLength() ; i++) {
 				Node node = results.item(i);
 				// One new range per match, in the order of the node set. Requires a document that
 				// implements DocumentRange.
@@ -519,8 +522,6 @@ public class ModelInterpreter // not a listener...
 				rowObj.putOpt("subrows", subrows);
 
 				LogUtil.log(LOGGER, LogUtil.TRACE, "ROWRANGE: {0}", rowRange);
-				boolean rowIsCell = false ;
-				boolean foundCell = false ;
 				List<Range> cells = new ArrayList<Range>() ;
 				JSONArray cellInfo = new JSONArray();
 				int cellCount = 0 ;
@@ -528,6 +529,9 @@ public class ModelInterpreter // not a listener...
 				// order. That order sets cell positions and the makeCell order.
 				String[] colids = JSONObject.getNames(colRanges);
 				for (int j=0 ; j < colids.length ; j++) {
+					// Whether this column found a cell, or only the row itself, is its own.
+					boolean rowIsCell = false ;
+					boolean foundCell = false ;
 					String colid = colids[j] ;
 					List<Range> columnRanges = (List<Range>) colRanges.opt(colid);
 					for (Range candidate : columnRanges) {

@@ -114,7 +114,8 @@ public class ProgramAccumulator extends ModelDefaultListener{
     }//makeCell
 
     public String getAbsoluteLocationXPath(Node node){
-        String relpath = "/"+node.getNodeName();
+        // A text node's name is "#text", which no XPath step matches; text() selects it.
+        String relpath = "/"+(node.getNodeType()==Node.TEXT_NODE ? "text()" : node.getNodeName());
         Node parent = node.getParentNode();
         if(node.getNodeType()==Node.ATTRIBUTE_NODE){
             relpath = String.format("/@%s",node.getNodeName());

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang.text.StrSubstitutor;
 import org.apache.commons.logging.Log;
@@ -123,6 +124,8 @@ public class LibSVMTableLearner extends TableLearner {
 			// ancestors are html and body.
 			for (int ix=1; ix<-1+tagpath.length(); ix++) {
 				String anctag = tagpath.optString(ix);
+				// One feature per ancestor tag, so nested divs give no repeated index.
+				if (tagpath.toList().subList(1, ix).contains(anctag)) continue;
 				JSONObject subs = new JSONObject();
 				subs.put("name", anctag);
 				JSONObject val = new JSONObject();
@@ -204,12 +207,12 @@ public class LibSVMTableLearner extends TableLearner {
 			infoObj.putOpt(String.format("taglen+%s",1+i), taglen);
 		}
 		// Computes the same measures for up to windowsize elements on the preceding axis, which
-		// excludes ancestors. These keys are numbered from 0, running from depth-0 to
-		// depth-(windowsize-1).
+		// excludes ancestors. The node set comes in document order, so it is read from its end:
+		// the keys run from depth-1, the nearest, to depth-windowsize, as the templates read them.
 		String precXPath = String.format("%s/preceding::*[position() <= %d]", xpath, windowsize);
 		NodeList precNodes = (NodeList)XmlUtil.queryDoc(precXPath, doc);
 		for (int i=0; i<precNodes.getLength(); i++) {
-			Node precNode = precNodes.item(i);
+			Node precNode = precNodes.item(precNodes.getLength()-1-i);
 			String pxpath = XmlUtil.getCanonicalXPath(precNode);
 			double depth = 0.0;
 			double taglen = 0.0;
@@ -218,8 +221,8 @@ public class LibSVMTableLearner extends TableLearner {
 				int brIx = step.indexOf("[");
 				taglen += brIx>=0 ? (double) brIx : step.length();
 			}
-			infoObj.putOpt(String.format("depth-%s",i), depth);
-			infoObj.putOpt(String.format("taglen-%s",i), taglen);
+			infoObj.putOpt(String.format("depth-%s",1+i), depth);
+			infoObj.putOpt(String.format("taglen-%s",1+i), taglen);
 		}
 
 		LogUtil.log(LOGGER, LogUtil.TRACE, "FEAT {0} -> {1}", xpath, new LogUtil(infoObj));
@@ -402,6 +405,13 @@ public class LibSVMTableLearner extends TableLearner {
 	}
 	
 	/**
+	 * The path with each position padded to nine digits, so that string order follows positions.
+	 */
+	static String positions(String xpath) {
+		return Pattern.compile("(?<=\\[)\\d+").matcher(xpath).replaceAll(m -> String.format("%09d", Long.parseLong(m.group())));
+	}
+
+	/**
 	 * Creates one model entry per table, keyed directly by the table name, with a concept for each
 	 * column id plus "row". Table names share the key space with "dictionary", "tablenames",
 	 * "minpath" and the keys added in later steps.
@@ -448,9 +458,9 @@ public class LibSVMTableLearner extends TableLearner {
             	// on.
             	String rowPath = PrefixTableLearner.getLongestXPathPrefix(currRowPaths, true);
             	rowPaths.put(rowPath);
-            	// This compares strings, not document order, so "/html/body/div[10]" sorts before
-            	// "/html/body/div[2]".
-            	minpath = minpath.compareTo(rowPath) > 0 ? rowPath : minpath;
+            	// Positions are compared as numbers, so "/html/body/div[2]" sorts before
+            	// "/html/body/div[10]", as in the document.
+            	minpath = positions(minpath).compareTo(positions(rowPath)) > 0 ? rowPath : minpath;
             	String rowPath2 = NodeMLAdapter.commonparent(currRowPaths);
             	row2Paths.put(rowPath2);
             }

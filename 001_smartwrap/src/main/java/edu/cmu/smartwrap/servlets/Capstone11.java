@@ -51,7 +51,7 @@ public class Capstone11 extends HttpServlet
             else
             {
                 // falls back to the DOM info kept in the session
-                json = new JSONObject( session.getAttribute( "doc" ) );
+                json = new JSONObject( String.valueOf( session.getAttribute( "doc" ) ) );
             }
 
             NodeMLAdapter adapter = new NodeMLAdapter(data, json);

@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -63,8 +64,9 @@ public class Persist extends HttpServlet {
 			final PrintWriter out = response.getWriter();
 			out.print(keys.toString());
 		} catch (Exception ex) {
-			// Failures are only logged, and nothing is written to the response.
+			// A wrapper that is no JSON array answers 400, and any other failure 500.
 			LogUtil.log(LOGGER, LogUtil.SEVERE, new LogUtil(ex));
+			response.sendError(ex instanceof JSONException ? 400 : 500);
 		}
 	}
 }

@@ -17,7 +17,7 @@ public class SmartwrapStandalone implements Runnable
 {
     public class StandaloneServer extends Server implements Runnable 
     {
-       public int handled = 0;
+       public volatile int handled = 0;
 
        public StandaloneServer(int portNo) 
        {

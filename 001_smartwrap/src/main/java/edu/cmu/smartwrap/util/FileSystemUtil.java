@@ -91,7 +91,7 @@ public class FileSystemUtil
 				
 		String template = templates[0];
 		// The output extension defaults to the source extension, and a null templates[1] keeps
-		// that default.
+		// that default. With neither, the output name has no extension.
 		String suffix = params[TEMPLATE_PARAM.SOURCE_FILEEXTENSION.ordinal()];
 		if (templates.length>1)
 		{
@@ -100,6 +100,7 @@ public class FileSystemUtil
 				suffix = templates[1];
 			}
 		}
+		String dotSuffix = (suffix==null) ? "" : "."+suffix;
 
 		String prefix = null;
 
@@ -116,7 +117,7 @@ public class FileSystemUtil
 		// "[y]_report-out.csv".
 		String outFilename = MessageFormat.format(template, (Object[]) params);		
 		
-		File outFile = new File(outDir, String.format("%s%s.%s", prefix, outFilename, suffix));
+		File outFile = new File(outDir, String.format("%s%s%s", prefix, outFilename, dotSuffix));
 
         // An existing file is never reused. The fallback createTempFile inserts a unique part
         // after "<prefix><name>-" and creates the file, whereas the path returned here does not
@@ -129,7 +130,7 @@ public class FileSystemUtil
 
 
 		LogUtil.log(LOGGER, LogUtil.TRACE, "OURFILENAME: {0}", outFilename);
-		outFile = File.createTempFile(String.format("%s%s-", prefix, outFilename), "."+suffix, outDir);
+		outFile = File.createTempFile(String.format("%s%s-", prefix, outFilename), dotSuffix, outDir);
 
 	    Dispatcher.getInstance().fireEvent(File.class, outFile, FileSystemUtil.class, FileSystemUtil.class);		
 

@@ -38,10 +38,11 @@ public class LogUtil
 			}
 			else
 			{
-				InputStream is =
-				LogUtil.class.getResourceAsStream ("/config/logging.properties");
-				
-				LogManager.getLogManager().readConfiguration(is);
+				try (InputStream is =
+				LogUtil.class.getResourceAsStream ("/config/logging.properties"))
+				{
+					LogManager.getLogManager().readConfiguration(is);
+				}
 				// The "sun" logger hierarchy is limited to INFO and above.
 				Logger.getLogger ("sun").setLevel (Level.INFO);
 

@@ -4,9 +4,11 @@ import edu.cmu.smartwrap.learning.TableLearner;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.WeakHashMap;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -34,9 +36,9 @@ public class SmartwrapUtil
 
 	/**
 	 * Each thread has its own generator. When random.seed is set, every thread's generator starts
-	 * from that same seed.
+	 * from that same seed. A generator goes with its thread.
 	 */
-	public static Map <Thread, Random> rngs = new HashMap<Thread, Random>();
+	public static Map <Thread, Random> rngs = Collections.synchronizedMap(new WeakHashMap<Thread, Random>());
 	public static Random getRandom()
 	{
 		if (!rngs.containsKey(Thread.currentThread()))
