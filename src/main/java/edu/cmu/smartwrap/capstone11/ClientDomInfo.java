@@ -88,8 +88,8 @@ public class ClientDomInfo {
             // ones.
             String text = "";
             try {
-                JSONObject features = (JSONObject) obj.optJSONObject("features");
-                JSONObject style = (JSONObject) obj.optJSONObject("style");
+                JSONObject features = obj.optJSONObject("features");
+                JSONObject style = obj.optJSONObject("style");
                 LogUtil.log(LOGGER,LogUtil.DEBUG,"FEATURES: {0}",new LogUtil(features));
                 LogUtil.log(LOGGER,LogUtil.DEBUG,"STYLE: {0}",new LogUtil(style));
                 JSONArray vector = new JSONArray();

@@ -33,7 +33,7 @@ public class CellClassificationEval extends TableEvaluator {
 			}
 			// A tie is broken by hashCode only. The merge compares text alone, so the order among
 			// equal-text cells does not change the result.
-			return new Integer(a.hashCode()).compareTo(b.hashCode());
+			return Integer.compare(a.hashCode(), b.hashCode());
 		}
 
 	}

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class CsvListener extends ModelDefaultListener implements SimpleJsonInterpreter.JsonListener{
 	public static Log LOGGER = LogFactory.getLog(LogUtil.getInvokingClassName());
 
-	public java.io.StringWriter sw = new java.io.StringWriter();
+	public StringWriter sw = new StringWriter();
 	public CSVWriter csv = new CSVWriter(sw);
 		
 	/**

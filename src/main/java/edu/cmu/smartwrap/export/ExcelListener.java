@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class ExcelListener extends ModelDefaultListener implements SimpleJsonInterpreter.JsonListener{
 	public static Log LOGGER = LogFactory.getLog(LogUtil.getInvokingClassName());
 
-	public java.io.ByteArrayOutputStream sw = new java.io.ByteArrayOutputStream();
+	public ByteArrayOutputStream sw = new ByteArrayOutputStream();
 	public WritableWorkbook workbook = null;
 	
 	public ExcelListener() throws Exception{

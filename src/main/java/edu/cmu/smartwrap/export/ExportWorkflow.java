@@ -55,8 +55,8 @@ public class ExportWorkflow{
 		// the result carries only "bytes", with no format or contentType.
 		if(format.equals("xhtml")){
 			JSONObject output = new JSONObject();
-			java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-			XmlUtil.serialize((org.w3c.dom.Document)response.opt("document"), baos);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			XmlUtil.serialize((Document)response.opt("document"), baos);
 			output.putOpt("bytes", baos.toByteArray());
 			return output;
 		}

@@ -99,7 +99,7 @@ public class GoogleDocs {
      * can use.
      */
     public SpreadsheetEntry createSpreadsheet(JSONObject info) throws Exception {
-        java.io.File file = java.io.File.createTempFile("google", ".csv");
+        File file = File.createTempFile("google", ".csv");
         String mimeType =
             DocumentListEntry.MediaType.fromFileName(file.getName()).getMimeType();
         URL destUrl =
@@ -145,7 +145,7 @@ public class GoogleDocs {
         SpreadsheetEntry spreadsheet = (SpreadsheetEntry)spreadsheetHandle;
         WorksheetFeed feed = getWorksheetFeed(spreadsheet);
         wfeedCache.remove(spreadsheet);
-        ((WorksheetEntry)feed.getEntries().get(0)).delete();
+        feed.getEntries().get(0).delete();
     }
 
     /**
@@ -167,7 +167,7 @@ public class GoogleDocs {
         SpreadsheetEntry spreadsheet = (SpreadsheetEntry)spreadsheetHandle;
 
         WorksheetFeed wfeed = getWorksheetFeed(spreadsheet);
-        return (WorksheetEntry)wfeed.getEntries().get(index);
+        return wfeed.getEntries().get(index);
     }
 
     /**

@@ -15,11 +15,11 @@ public class ConjPrefixLearner extends PrefixTableLearner {
     public String getXPath(String input) {
         String output = input;
         String[] elts = output.split("/");
-        Stack st = new Stack();
+        Stack<String> st = new Stack<>();
         for (String elt : elts) {
             st.add(elt);
         }
-        String elt0 = (String) st.pop();
+        String elt0 = st.pop();
         String[] parts = elt0.split("\\[");
         parts[0] = String.format("*[self::%s]", parts[0]);
         elt0 = StringUtils.join(parts, "[");
@@ -28,7 +28,7 @@ public class ConjPrefixLearner extends PrefixTableLearner {
         // Only an index that starts with a digit is rewritten. [12] becomes [position()=12].
         output = output.replaceAll("\\[(\\d)", "[position()=$1"); //this adds a check for position()=x in the elt's xpath
         while (!st.isEmpty()) {
-            String elt = (String) st.pop();
+            String elt = st.pop();
             // The empty step that comes from a leading slash is skipped, and so is the "." of a
             // column selector relative to its row, which keeps that "." in front instead.
             if (!elt.equals("") && !elt.equals(".")) {

@@ -31,7 +31,7 @@ public class PrefixTableLearner extends TableLearner {
      */
     public class StringLengthComparator implements Comparator<String> {
         public int compare(String o1, String o2) {
-            return -1 * new Integer(o1.length()).compareTo(new Integer(o2.length()));
+            return -1 * Integer.compare(o1.length(), o2.length());
         }
     }
 

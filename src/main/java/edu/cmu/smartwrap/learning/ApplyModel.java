@@ -43,7 +43,7 @@ public class ApplyModel
   public static Log LOGGER = LogFactory.getLog(LogUtil.getInvokingClassName());
 
 
-  public Class    targetType = java.lang.Object.class;
+  public Class    targetType = Object.class;
   public File     outputDir  = null;
   // The templates to transform input filenames into output filenames
   public String[] templates  = null;

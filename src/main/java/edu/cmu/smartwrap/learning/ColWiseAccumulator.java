@@ -123,7 +123,7 @@ public class ColWiseAccumulator
   {
     LogUtil.log(LOGGER, LogUtil.TRACE, "COLWISE DEFINECOLUMN: {0}", params);
 
-    JSONObject colObj = (JSONObject)params.optJSONObject("definition");
+    JSONObject colObj = params.optJSONObject("definition");
     
     JSONArray colsdata = colwise.optJSONArray("columns");
 

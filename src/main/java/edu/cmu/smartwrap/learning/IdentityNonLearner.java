@@ -19,7 +19,7 @@ public class IdentityNonLearner
 
   // Returns the examples unchanged as the model
   public JSONArray trainModel(JSONArray examples,
-                               java.util.Map<ATTRIBUTE, Object> metadata)
+                               Map<ATTRIBUTE, Object> metadata)
     throws Exception
   {
     LogUtil.log(LOGGER, LogUtil.INFO, "NOOP: {0}", new LogUtil(examples));

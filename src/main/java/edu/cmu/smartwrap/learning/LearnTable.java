@@ -135,7 +135,7 @@ public class LearnTable implements EventRecipient  {
    public static void main(String[] args){
    		try{
 		    Spec spec=CliFactory.parseArguments(Spec.class, args);
-		    LinkedList<String> rest = (LinkedList)spec.getArgs();
+		    LinkedList<String> rest = (LinkedList<String>)spec.getArgs();
 		    if(rest==null) rest = new LinkedList<String>();
 	    	// poll removes from the front, so a missing -i takes the first unparsed argument as
 	    	// input.

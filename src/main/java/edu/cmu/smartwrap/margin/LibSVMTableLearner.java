@@ -603,7 +603,7 @@ public class LibSVMTableLearner extends TableLearner {
 				tmap.put("input", input);
 				tmap.put("model", baos);
 				libsvmProxy.callMain("svm_train",   args_train, tmap);
-				concept.put("trainedmodel", new String(baos.toString()));
+				concept.put("trainedmodel", baos.toString());
 			}
 		}
 		
@@ -879,7 +879,7 @@ public class LibSVMTableLearner extends TableLearner {
 				tmap.put("input", input);
 				tmap.put("model", baos);
 				libsvmProxy.callMain("svm_train",   args_train, tmap);
-				concept.put("trainedmodel", new String(baos.toString()));
+				concept.put("trainedmodel", baos.toString());
 				concept.put("predictlines", predict);
 				ByteArrayOutputStream output = new ByteArrayOutputStream();
 				JSONObject pmap = new JSONObject();

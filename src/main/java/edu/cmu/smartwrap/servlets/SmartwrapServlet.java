@@ -177,7 +177,7 @@ public class SmartwrapServlet extends HttpServlet
          JSONObject exObj = new JSONObject();
   	      exObj.putOpt("examples", examples);
          exObj.putOpt("url", explicitAccum.scrapedURL);
-         exObj.putOpt("consent", (String)request.getParameter("consent"));
+         exObj.putOpt("consent", request.getParameter("consent"));
 
          eve.emit("swResponse", responseObject);
          eve.emit("swExamples", exObj);

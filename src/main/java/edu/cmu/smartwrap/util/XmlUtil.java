@@ -45,7 +45,7 @@ public class XmlUtil {
     StringBuffer md5 = new StringBuffer();
     for(byte b: digest)
     {
-        String s = "00"+Integer.toHexString(new Byte(b).intValue());
+        String s = "00"+Integer.toHexString(b);
         md5.append(s.substring(s.length()-2));
     }
     return md5.toString();
@@ -266,7 +266,7 @@ public class XmlUtil {
       // fall back to the expression as given
       expr = xpathObj.compile(xpath);
     }
-    return (Object) expr.evaluate(doc, type);
+    return expr.evaluate(doc, type);
   }
 
   public static String getCanonicalXPath(Node elt)
