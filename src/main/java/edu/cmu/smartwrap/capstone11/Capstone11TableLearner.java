@@ -127,7 +127,7 @@ public class Capstone11TableLearner extends TableLearner implements NodeMLFactor
                 JSONArray cells = colObj.optJSONArray("cells");
                 available = available || (cells.length() > rownum);
             }
-            if (available == true) {
+            if (available) {
                 JSONArray startRowStep = new JSONArray();
                 startRowStep.put("startRow");
                 program.put(startRowStep);

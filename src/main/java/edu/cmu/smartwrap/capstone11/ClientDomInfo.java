@@ -275,11 +275,7 @@ public class ClientDomInfo {
      * True when path2 starts with path1, which includes equal paths.
      */
     public boolean isChildPath(String path1, String path2) {
-        int nA = path2.indexOf(path1);
-        if (nA == 0)
-            return true;
-        else
-            return false;
+        return path2.indexOf(path1) == 0;
     }
     
 

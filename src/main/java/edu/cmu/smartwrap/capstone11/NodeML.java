@@ -47,14 +47,12 @@ public class NodeML {
 
 	public ArrayList<String> predictNode(ClientDomInfo cdi,
 			JSONArray featureNames, String prefix) {
-		ArrayList<String> result = null;
-
 		String trainString = makeTrainString(cdi, featureNames, prefix);
 		System.err.println("TRAIN: " + trainString);
 		String testString = makeTestString(cdi, featureNames, prefix);
 		System.err.println("TEST: " + testString);
 		String outputString = executeML(trainString, testString, prefix);
-		result = getMLResult(cdi, outputString, prefix);
+		ArrayList<String> result = getMLResult(cdi, outputString, prefix);
 
 		LogUtil.log(LOGGER, LogUtil.INFO, "PREDICT1: {0}", result);
 		return result;
@@ -63,7 +61,6 @@ public class NodeML {
 	public ArrayList<String> predictNode(int wsize, ArrayList<String> allpath,
 			ArrayList<String> negs, ArrayList<String> poss,
 			ArrayList<String> allnodeinfo, ArrayList<String> posnodeinfo) {
-		ArrayList<String> result = null;
 		_allpath = allpath;
 		_negpath = negs;
 		_pospath = poss;
@@ -73,7 +70,7 @@ public class NodeML {
 		String trainString = makeTrainString();
 		String testString = makeTestString();
 		String output = executeML(trainString, testString);
-		result = output == null ? null : getMLResult(output);
+		ArrayList<String> result = output == null ? null : getMLResult(output);
 
 		LogUtil.log(LOGGER, LogUtil.INFO, "PREDICT0: {0}", result);
 		return result;
@@ -83,8 +80,7 @@ public class NodeML {
 		try {
 			JSONArray featureNames = new JSONArray("[features, taglen]");
 			// Uses the instance given to the constructor, not the one passed to predictNode.
-			int result = cdi0.getFeatureValue(featureNames, path);
-			return result;
+			return cdi0.getFeatureValue(featureNames, path);
 		}
 		catch (Exception e) {
 			LogUtil.log(LOGGER, LogUtil.WARN, new LogUtil(e));
@@ -178,7 +174,6 @@ public class NodeML {
 				+ features.get(j);
 
 		out.println(outstr);
-		return;
 	}
 
 	public File makeTrainFile(ClientDomInfo cdi, JSONArray featureNames, String prefix) {
@@ -431,8 +426,6 @@ public class NodeML {
 			int left = (_windowsize + 1) / 2;// half window size
 
 			int startidx = 0;
-
-			startidx = 0;
 			// Returns null when there are no more than _windowsize paths. Also returns null when
 			// the first path is the first positive, or when _pospath is empty.
 			if (startidx >= _allpath.size() - _windowsize)

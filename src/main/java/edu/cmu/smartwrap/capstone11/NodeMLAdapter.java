@@ -198,7 +198,6 @@ public class NodeMLAdapter {
             ArrayList<String> nodes_tmp = _RESULT.get(i);
             // Rows 0.._RowCount_-2 end with a comma; the last row is written below without one.
             for (int j = 0; j < _RowCount_ - 1; ++j) {// outer loop for each row
-                boolean bHasData = false;
                 for (String p : nodes_tmp) {
                     if (CDI.getrowid(p) == j) {
 
@@ -206,20 +205,17 @@ public class NodeMLAdapter {
                         String txtcontent = CDI.getTextForXPath(p);
                         txtcontent = txtcontent.replaceAll("\\\n", "");// remove newlines
                         outstr += "{\"xpath\":\"" + p + "\",\"text\":" + JSONObject.quote(txtcontent) + "}]},";// end nodes
-                        bHasData = true;
                         break;
                     }
                 }
 
             }
-            boolean bHasData = false;
             for (String p : nodes_tmp) {
                 if (CDI.getrowid(p) == _RowCount_ - 1) {
                     outstr += "{\"nodes\":[";// for each node write out xpath and text
                     String txtcontent = CDI.getTextForXPath(p);
                     txtcontent = txtcontent.replaceAll("\\\n", "");// remove newlines
                     outstr += "{\"xpath\":\"" + p + "\",\"text\":" + JSONObject.quote(txtcontent) + "}]}";// end nodes
-                    bHasData = true;
 
                     break;
                 }
@@ -231,27 +227,23 @@ public class NodeMLAdapter {
         // for last column
         if (!bOneColumn) {
             for (int j = 0; j < _RowCount_ - 1; ++j) {// outer loop for each row
-                boolean bHasData = false;
                 for (String p : nodes_tmp) {
                     if (CDI.getrowid(p) == j) {
                         outstr += "{\"nodes\":[";// for each node write out xpath and text
                         String txtcontent = CDI.getTextForXPath(p);
                         txtcontent = txtcontent.replaceAll("\\\n", "");// remove newlines
                         outstr += "{\"xpath\":\"" + p + "\",\"text\":" + JSONObject.quote(txtcontent) + "}]},";// end nodes
-                        bHasData = true;
                         break;
                     }
 
                 }
             }
-            boolean bHasData = false;
             for (String p : nodes_tmp) {
                 if (CDI.getrowid(p) == (_RowCount_ - 1)) {
                     outstr += "{\"nodes\":[";// for each node write out xpath and text
                     String txtcontent = CDI.getTextForXPath(p);
                     txtcontent = txtcontent.replaceAll("\\\n", "");// remove newlines
                     outstr += "{\"xpath\":\"" + p + "\",\"text\":" + JSONObject.quote(txtcontent) + "}]}";// end nodes
-                    bHasData = true;
                     break;
                 }
 
@@ -433,7 +425,6 @@ public class NodeMLAdapter {
       ClientDomInfo cdi,
       JSONArray features,
       String prefix) {
-        ArrayList<String> _result = null;
         ArrayList<String> negative_path = new ArrayList<String>();
         ArrayList<String> all_path = cdi.getallpath();
         ArrayList<String> all_nodeinfo = cdi.getallnodeinfo();
@@ -484,8 +475,7 @@ public class NodeMLAdapter {
 
         NodeML nodeml = mlfactory.createNodeML(cdi);
 
-        ArrayList<String> result = nodeml.predictNode(cdi, features, prefix);
-        return result;
+        return nodeml.predictNode(cdi, features, prefix);
     }
 
 }

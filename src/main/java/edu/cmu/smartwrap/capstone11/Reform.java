@@ -6,7 +6,6 @@ public class Reform extends Capstone11TableLearner {
     public NodeML createNodeML(ClientDomInfo cdi) {
         // prob 0.0 rejects a negative whenever the draw exceeds 0, and prop 0.0 adds none back, so
         // training falls back to one synthetic all-zero negative.
-        NodeML nodeml = new SubSampleML(cdi, 0.0, 0.0, true);
-        return nodeml;
+        return new SubSampleML(cdi, 0.0, 0.0, true);
     }
 }

@@ -27,7 +27,6 @@ public class SubSampleSVMLearner extends Capstone11TableLearner {
     }
     @Override
     public NodeML createNodeML(ClientDomInfo cdi) {
-        NodeML nodeml = new SubSampleML(cdi, prob, prop, synthOrigin);
-        return nodeml;
+        return new SubSampleML(cdi, prob, prop, synthOrigin);
     }
 }

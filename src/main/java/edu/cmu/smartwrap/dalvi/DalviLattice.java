@@ -15,7 +15,6 @@ import org.apache.commons.logging.LogFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.w3c.dom.Document;
 import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -288,7 +287,6 @@ public class DalviLattice {
 	}
 
 	public void run(JSONObject context) throws Exception {
-		Document doc = (Document)context.opt("doc");
 		DocumentFragment frag = (DocumentFragment)context.opt("frag");
 		JSONArray nodes = context.optJSONArray("nodes");
 		JSONObject node0 = nodes.optJSONObject(0);
@@ -330,7 +328,7 @@ public class DalviLattice {
 		int iters = Integer.parseInt(System.getProperty("ITERS", "3000"));
 		
 		// Breadth-first search: partials is used as a FIFO queue.
-		while(iters > 0 && partials.isEmpty() == false) {
+		while(iters > 0 && !partials.isEmpty()) {
 			ArrayList<JSONObject> xpath = partials.remove(0);
 			ArrayList<ArrayList<JSONObject>> specs = specialize(xpath, pathsumm);
 			
@@ -339,10 +337,8 @@ public class DalviLattice {
 				// Each rendered path is evaluated at most once per run, whatever its outcome.
 				if (!redund.has(tocheck)) {
 					LogUtil.log(LOGGER, LogUtil.TRACE, "CHECK {0}", tocheck);
-					XPathExpression expr = null;
-					expr = xpathImpl.compile(tocheck);
-					NodeList results = null;
-					results = (NodeList)expr.evaluate(frag, XPathConstants.NODESET);
+					XPathExpression expr = xpathImpl.compile(tocheck);
+					NodeList results = (NodeList)expr.evaluate(frag, XPathConstants.NODESET);
 					JSONObject eval = evaluate(results, nodes);
 					LogUtil.log(LOGGER, LogUtil.TRACE, "CHECKING {0} {1}", tocheck, eval);
 		

@@ -86,10 +86,8 @@ public class DalviTableLearner extends TableLearner {
 				for (int i = 0; i < colCells.length(); i++) {
 					JSONObject cell = colCells.optJSONObject(i);
 					String xpath = cell.optString("xpath");
-					XPathExpression expr = null;
-					expr = xpathImpl.compile(xpath);
-					NodeList results = null;
-					results = (NodeList)expr.evaluate(frag, XPathConstants.NODESET);
+					XPathExpression expr = xpathImpl.compile(xpath);
+					NodeList results = (NodeList)expr.evaluate(frag, XPathConstants.NODESET);
 					// item(0) is null when the xpath matches nothing in the fragment. evaluate
 					// then never counts that cell as found, so no path can reach recall 1.0.
 					cell.put("fragnode", results.item(0));

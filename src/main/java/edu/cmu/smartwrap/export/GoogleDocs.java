@@ -112,8 +112,7 @@ public class GoogleDocs {
         file.delete();
         // The document-list id addresses the same file in the spreadsheets feed.
         String spreadsheetURL = base("https://spreadsheets.google.com") + "/feeds/spreadsheets/" + addedSpreadsheet.getDocId();
-        SpreadsheetEntry spreadsheet = ssSvc.getEntry(new URL(spreadsheetURL), SpreadsheetEntry.class);
-        return spreadsheet;
+        return ssSvc.getEntry(new URL(spreadsheetURL), SpreadsheetEntry.class);
     }
 
     public String getSpreadsheetUrl(Object spreadsheetHandle) throws Exception {

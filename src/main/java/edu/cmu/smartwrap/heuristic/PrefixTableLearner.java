@@ -268,9 +268,7 @@ public class PrefixTableLearner extends TableLearner {
         //
         // We have enough to learn a program.  Let's do it!
         //
-        JSONArray program = getProgram(spec);
-
-        return program;
+        return getProgram(spec);
     }
 
     /**
@@ -287,7 +285,6 @@ public class PrefixTableLearner extends TableLearner {
             String tableName = tableNames.optString(k);
             JSONObject tspec = spec.optJSONObject(tableName);
 
-            List<String> selList = new ArrayList<String>();
             List<List<String>> cols = new ArrayList<List<String>>();
 
             // The string templates are parsed as JSON. Their upper-case entries are placeholders

@@ -228,9 +228,7 @@ public class ApplyModel
     LogUtil.log(LOGGER, LogUtil.DEBUG, "EXPLICIT: {0}",
                 new LogUtil(explicit));
 
-    JSONArray mainTable = accum.getParseTree();
-
-    return mainTable;
+    return accum.getParseTree();
   }
 
 

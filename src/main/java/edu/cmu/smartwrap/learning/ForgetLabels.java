@@ -143,7 +143,6 @@ public class ForgetLabels
    * Starts at -1 so the first startRow makes it 0.
    */
   private int rownum = -1;
-  private int colnum = -1;
 
   public abstract class ForgetfulFilter
     {
@@ -212,9 +211,8 @@ public class ForgetLabels
 
   public JSONArray forgetLabels(JSONArray inProg) throws Exception
   {
-    // Resetting the counters lets one instance process several programs.
+    // Resetting the counter lets one instance process several programs.
     this.rownum = -1;
-    this.colnum = -1;
     JSONArray outProg = applyFilters(inProg);
     LogUtil.log(LOGGER, LogUtil.INFO, "FORGOT: {0}", outProg);
     // Starts at 2 so the pair at 1 and 2 is checked first; index 0 is "begin". Only top-level

@@ -327,8 +327,7 @@ public class ModelInterpreter // not a listener...
 
 		else if (funname.equals("createRange")) {
 			if (doc == null) return null ;
-			Range range = ((DocumentRange) doc).createRange() ;
-			return range ;
+			return ((DocumentRange) doc).createRange() ;
 		}
 
 		else if (funname.equals("matchRows")) {
@@ -523,7 +522,6 @@ public class ModelInterpreter // not a listener...
 
 				LogUtil.log(LOGGER, LogUtil.TRACE, "ROWRANGE: {0}", rowRange);
 				List<Range> cells = new ArrayList<Range>() ;
-				JSONArray cellInfo = new JSONArray();
 				int cellCount = 0 ;
 				// Columns are visited in JSONObject key order, which need not match selector
 				// order. That order sets cell positions and the makeCell order.

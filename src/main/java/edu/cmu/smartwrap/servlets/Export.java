@@ -156,8 +156,6 @@ public class Export extends HttpServlet {
 				columnList.add(protectSQLIdentifier(colname));
 				valueList.add(protectSQLString(value.toString()));
 			}
-			if (j < columns.length()) {
-			}
 		}
 		String colString = "";
 		String valString = "";
@@ -194,8 +192,6 @@ public class Export extends HttpServlet {
 			commands.put(getSQLCreateTable(tableInfo));
 			LogUtil.log(LOGGER, LogUtil.TRACE, "COLUMNS: {0}", new LogUtil(columns));
 			for (int i = 0; i < tuples.length(); i++) {
-				final List<String> columnList = new ArrayList<String>();
-				final List<String> valueList = new ArrayList<String>();
 				final JSONObject tuple = tuples.optJSONObject(i);
 				LogUtil.log(LOGGER, LogUtil.TRACE, "TUPLE[{1}]: {0}", new LogUtil(tuple), i);
 				JSONObject tupleInfo = new JSONObject();
@@ -265,8 +261,7 @@ public class Export extends HttpServlet {
 		final GoogleDocs gd = new GoogleDocs("Export");
 		gd.authenticate(data);
 
-		JSONObject spreadsheetInfo;
-		spreadsheetInfo = new JSONObject();
+		final JSONObject spreadsheetInfo = new JSONObject();
 		spreadsheetInfo.put("title", "New SmartWrap Spreadsheet");
 
 		final Object spreadsheetHandle = gd.createSpreadsheet(spreadsheetInfo);
@@ -411,7 +406,6 @@ public class Export extends HttpServlet {
 		default:
 			throw new UnsupportedOperationException();
 		}
-		return;
 	}
 
 	/**
@@ -419,7 +413,7 @@ public class Export extends HttpServlet {
 	 */
 	protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
 		// Delegates to the public doPost, not to doPost1.
-		Export.this.doPost(request, response);
+		doPost(request, response);
 	}
 
 	// Local targets answer either with the file as an attachment named FILE.<extension> or with

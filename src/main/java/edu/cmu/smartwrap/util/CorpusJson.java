@@ -20,9 +20,6 @@ public class CorpusJson {
 
         // The first CSV row holds column headers and is discarded.
         String[] row = csv.readNext(); // columns
-        String authors = "";
-        
-        int rows = 0;
         for (;(row = csv.readNext()) != null;) {
             
             // Rows with one field, such as blank lines, are skipped. Every other row must have at

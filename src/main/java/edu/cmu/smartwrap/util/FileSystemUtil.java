@@ -150,7 +150,7 @@ public class FileSystemUtil
 		File f = new File(s);
 		if (f.exists())
 		{
-			return new FileInputStream(new File(s));
+			return new FileInputStream(f);
 		}
 		return new ByteArrayInputStream(s.getBytes());
 	}
@@ -164,7 +164,7 @@ public class FileSystemUtil
 		File f = new File(s);
 		if (f.exists())
 		{
-			return new FileReader(new File(s));
+			return new FileReader(f);
 		}
 		return new StringReader(s);
 	}
@@ -178,7 +178,6 @@ public class FileSystemUtil
 		{
 			return new OutputStreamWriter(System.out);
 		}
-		File f = new File(s);
 		return new FileWriter(new File(s));
 	}
 
@@ -188,7 +187,6 @@ public class FileSystemUtil
 		{
 			return System.out;
 		}
-		File f = new File(s);
 		return new FileOutputStream(new File(s));
 	}
 	

@@ -82,26 +82,22 @@ public class SmartwrapUtil
 
 	public static String getProgramText(org.w3c.dom.Document doc) throws Exception
 	{
-		String text = getProgramMeta(doc).getAttribute("content");
-		return text;
+		return getProgramMeta(doc).getAttribute("content");
 	}
 
 	public static String getProgramText(Document doc)
 	{
-		String text = getProgramMeta(doc).getAttributeValue("content");
-		return text;
+		return getProgramMeta(doc).getAttributeValue("content");
 	}
 
 	public static JSONArray getProgram(Document doc) throws Exception
 	{
-		JSONArray program = new JSONArray(getProgramText(doc));
-		return program;
+		return new JSONArray(getProgramText(doc));
 	}
 
 	public static JSONArray getProgram(org.w3c.dom.Document doc) throws Exception
 	{
-		JSONArray program = new JSONArray(getProgramText(doc));
-		return program;
+		return new JSONArray(getProgramText(doc));
 	}
 
 	/**

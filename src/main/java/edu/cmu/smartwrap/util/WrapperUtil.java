@@ -71,10 +71,9 @@ public class WrapperUtil
   public static JSONArray extractRawWrapper(JSONObject object)
     throws Exception
   {
-    JSONArray steps, rawWrapper;
+    JSONArray steps;
     
     steps = object.optJSONArray("wrapper").optJSONArray(1);
-    rawWrapper = null;
     
     for(int i=0; i < steps.length(); i++) {
       JSONArray metadata;
