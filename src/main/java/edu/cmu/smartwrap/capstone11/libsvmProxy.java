@@ -28,11 +28,11 @@ public class libsvmProxy {
         // as well.
         System.setOut(new PrintStream(baos));
         try {
-            Class<?> class1 = Class.forName(className);
+            Class<?> clazz = Class.forName(className);
 
             // The target must declare public static main(String[], JSONObject); invoke passes null
             // because the method is static.
-            Method mainMethod = class1.getMethod("main", new Class[] { String[].class, JSONObject.class });
+            Method mainMethod = clazz.getMethod("main", new Class[] { String[].class, JSONObject.class });
             mainMethod.setAccessible(true);
             mainMethod.invoke(null, args, map);
 

@@ -21,11 +21,11 @@ import org.json.JSONObject;
 public class ExcelListener extends ModelDefaultListener implements SimpleJsonInterpreter.JsonListener{
 	public static Log LOGGER = LogFactory.getLog(LogUtil.getInvokingClassName());
 
-	public ByteArrayOutputStream sw = new ByteArrayOutputStream();
+	public ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	public WritableWorkbook workbook = null;
 	
 	public ExcelListener() throws Exception{
-		workbook = Workbook.createWorkbook(sw);
+		workbook = Workbook.createWorkbook(baos);
 	}
 
 	public WritableSheet sheet = null;
@@ -91,12 +91,12 @@ public class ExcelListener extends ModelDefaultListener implements SimpleJsonInt
 	
 	@Override
 	public JSONObject getContents() throws Exception{
-		// write must precede close. sw holds the complete file only after both, so call this once.
+		// write must precede close. baos holds the complete file only after both, so call this once.
 		workbook.write();
 		workbook.close();
 
 		JSONObject output = new JSONObject();
-		output.putOpt("bytes", sw.toByteArray());
+		output.putOpt("bytes", baos.toByteArray());
 		
 		System.err.println("OUT: "+output);
 		
@@ -112,11 +112,11 @@ public class ExcelListener extends ModelDefaultListener implements SimpleJsonInt
 		if(args.length <= 0){
 			smodel = new JSONObject("{abc:[[{text:'foo'},{text:'1'}],[{text:'bar'},{text:3}]]}");
 		}
-		ExcelListener list = new ExcelListener();
-		SimpleJsonInterpreter interp = new SimpleJsonInterpreter(list);
+		ExcelListener listener = new ExcelListener();
+		SimpleJsonInterpreter interp = new SimpleJsonInterpreter(listener);
 		interp.interpret(smodel);
 		
-		byte[] bytes = (byte[])list.getContents().opt("bytes");
+		byte[] bytes = (byte[])listener.getContents().opt("bytes");
 
 		System.out.write(bytes, 0, bytes.length);
 		System.out.close();

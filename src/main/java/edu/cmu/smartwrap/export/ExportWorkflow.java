@@ -63,21 +63,21 @@ public class ExportWorkflow{
 		
 		JSONObject contents = response.optJSONObject("contents");
 		
-		SimpleJsonInterpreter.JsonListener list = null;
+		SimpleJsonInterpreter.JsonListener listener = null;
 		
 		if(format.equals("csv")){
-			list = new CsvListener();
+			listener = new CsvListener();
 		}else if(format.equals("xls")){
-			list = new ExcelListener();
+			listener = new ExcelListener();
 		}
 	
-		SimpleJsonInterpreter interp = new SimpleJsonInterpreter(list);
+		SimpleJsonInterpreter interp = new SimpleJsonInterpreter(listener);
 
 		interp.interpret(contents);
 		
 		// The listener's result ("string" for CSV, "bytes" for Excel) is extended with the source
 		// JSON, format and content type.
-		JSONObject output = list.getContents();
+		JSONObject output = listener.getContents();
 		output.putOpt("json", contents);
 		output.putOpt("format", format);
 		output.putOpt("contentType", ctype);

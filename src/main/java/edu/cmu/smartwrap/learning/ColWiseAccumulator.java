@@ -248,7 +248,7 @@ public class ColWiseAccumulator
       }
 
       // attribute nodes holding links are resolved against the scraped URL later
-      if (result0.getNodeType() == 2) {
+      if (result0.getNodeType() == Node.ATTRIBUTE_NODE) {
         boolean resolve = false;
         resolve = resolve || result0.getNodeName().equals("src");
         resolve = resolve || result0.getNodeName().equals("href");

@@ -68,7 +68,7 @@ public class Capstone11 extends HttpServlet
         {
             LogUtil.log(LOGGER, LogUtil.SEVERE, new LogUtil(ex));
         }
-        response.sendError(500);
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
 
 }

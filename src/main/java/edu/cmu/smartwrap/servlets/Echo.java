@@ -119,7 +119,7 @@ public class Echo extends HttpServlet
         }
         if (fail)
         {
-            response.sendError(500, "cuz");
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "cuz");
         }
         out.close();
         

@@ -223,8 +223,8 @@ public class Export extends HttpServlet {
 	// One sheet per relation, at index relno and named by its id. Tuple i goes to row i and column
 	// j to column j, with no header row, and cells for absent values are left empty.
 	protected byte[] getXLS(final JSONObject relations) throws Exception {
-		final ByteArrayOutputStream sw = new ByteArrayOutputStream();
-		final WritableWorkbook workbook = Workbook.createWorkbook(sw);
+		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		final WritableWorkbook workbook = Workbook.createWorkbook(baos);
 		final JSONArray relationIds = relations.optJSONArray("ids");
 		for (int relno = 0; relno < relationIds.length(); relno++) {
 			final String relid = relationIds.optString(relno);
@@ -252,7 +252,7 @@ public class Export extends HttpServlet {
 		// The workbook must be written and closed before its bytes are complete in the buffer.
 		workbook.write();
 		workbook.close();
-		return sw.toByteArray();
+		return baos.toByteArray();
 	}
 
 	// Works in two passes. All worksheets are created first, then filled. The second pass finds
@@ -525,18 +525,18 @@ public class Export extends HttpServlet {
 				}
 
 				// select the appropriate export listener
-				SimpleJsonInterpreter.JsonListener list = null;
+				SimpleJsonInterpreter.JsonListener listener = null;
 				// format can only be csv or xls, since it always comes from the ctypes keys.
 				if (format.equals("csv")) {
-					list = new CsvListener();
+					listener = new CsvListener();
 				} else if (format.equals("xls")) {
-					list = new ExcelListener();
+					listener = new ExcelListener();
 				}
-				final SimpleJsonInterpreter interp = new SimpleJsonInterpreter(list);
+				final SimpleJsonInterpreter interp = new SimpleJsonInterpreter(listener);
 				interp.interpret(smodel);
 
 				// get output after successful JSON interpretation
-				final JSONObject contents = list.getContents();
+				final JSONObject contents = listener.getContents();
 				contents.putOpt("json", smodel);
 				// add content-type data
 				contents.putOpt("format", format);
@@ -560,7 +560,7 @@ public class Export extends HttpServlet {
 			}
 		} catch (final Exception ex) {
 			// Every failure, including a missing or unparsable model, ends as a bare 500.
-			resp.sendError(500);
+			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 }

@@ -43,7 +43,7 @@ public class Persist extends HttpServlet {
 		try {
 			// The wrapper parameter is required and must parse as a JSON array.
 			if (request.getParameter("wrapper") == null) {
-				response.sendError(400);
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 				return;
 			}
 			final JSONArray wrapper = new JSONArray(request.getParameter("wrapper"));
@@ -66,7 +66,8 @@ public class Persist extends HttpServlet {
 		} catch (Exception ex) {
 			// A wrapper that is no JSON array answers 400, and any other failure 500.
 			LogUtil.log(LOGGER, LogUtil.SEVERE, new LogUtil(ex));
-			response.sendError(ex instanceof JSONException ? 400 : 500);
+			response.sendError(ex instanceof JSONException ? HttpServletResponse.SC_BAD_REQUEST
+				: HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 }

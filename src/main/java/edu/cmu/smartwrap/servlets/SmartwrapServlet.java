@@ -137,7 +137,7 @@ public class SmartwrapServlet extends HttpServlet
              fail.putOpt("where", "parsing request");
              eve.emit("swServletError", fail);
              LogUtil.log(LOGGER, LogUtil.SEVERE, new LogUtil(ex));
-             SmartwrapUtil.sendError(response, 400, ex, fail);
+             SmartwrapUtil.sendError(response, HttpServletResponse.SC_BAD_REQUEST, ex, fail);
              return;
           }
 
@@ -151,8 +151,8 @@ public class SmartwrapServlet extends HttpServlet
 	      LogUtil.log(LOGGER, LogUtil.FINE, "PROGRAM: {0}", new LogUtil(program));
 	      ColWiseAccumulator contentAccum = new ColWiseAccumulator();
 	      ProgramAccumulator explicitAccum = new ProgramAccumulator();
-          ModelInterpreter interpreter2 = new ModelInterpreter(doc, contentAccum, explicitAccum);
-          interpreter2.interpret(program);
+          ModelInterpreter contentInterpreter = new ModelInterpreter(doc, contentAccum, explicitAccum);
+          contentInterpreter.interpret(program);
 	      JSONObject contents = contentAccum.getContents();
 	      LogUtil.log(LOGGER, LogUtil.FINER, "CONTENTS: {0}", new LogUtil(contents));
 
@@ -206,7 +206,7 @@ public class SmartwrapServlet extends HttpServlet
             e2.printStackTrace(System.err);
          }
 	      LogUtil.log(LOGGER, LogUtil.SEVERE, new LogUtil(ex));
-         SmartwrapUtil.sendError(response, 500, ex, fail);
+         SmartwrapUtil.sendError(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex, fail);
          return;
       }
   }
