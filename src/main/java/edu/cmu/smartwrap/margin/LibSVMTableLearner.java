@@ -421,7 +421,6 @@ public class LibSVMTableLearner extends TableLearner {
 		// Sentinel for the smallest row path in string order. It stays "/zzz" if no table has any
 		// rows.
 		String minpath = "/zzz";
-		model.optJSONObject("dictionary");
 		JSONArray tableNames = colAccum.getTableNames();
 		model.putOpt("tablenames", tableNames);
 		
@@ -474,7 +473,6 @@ public class LibSVMTableLearner extends TableLearner {
             	JSONObject concept = new JSONObject();
             	tConcepts.put(conceptName, concept);
             }
-            colAccum.getColwise(tableName);
         }
         model.putOpt("minpath", minpath);
         return model;
@@ -808,9 +806,6 @@ public class LibSVMTableLearner extends TableLearner {
             	concept.putOpt("positives", positives);
             	tConcepts.put(conceptName, concept);
             }
-            
-            colAccum.getColwise(tableName);
-            
         }
         model.putOpt("minpath", minpath);
         
