@@ -158,14 +158,8 @@ public class LearnTable implements EventRecipient  {
 			JSONArray examples = SmartwrapUtil.getProgram(xom);
 			LogUtil.log(LOGGER,LogUtil.TRACE,"EXAMPLES: {0}",examples);
 
-		    TableLearner learner = null;
-		    switch(alg){
-		    case LIBSVM:
-		    	learner = new Capstone11TableLearner();
-		    break;
-		    default:
-		    	learner = new LearnTable(alg).getLearner();
-		    }//switch
+		    // The constructor maps each algorithm to its learner, LIBSVM to Capstone11TableLearner.
+		    TableLearner learner = new LearnTable(alg).getLearner();
 			JSONArray model = learner.trainModel(examples,SmartwrapUtil.getMetadata(XmlUtil.parse(xom.toXML())));
 			SmartwrapUtil.setProgram(xom,model);
 			OutputStream out = FileSystemUtil.getOutputStream(outLoc);
