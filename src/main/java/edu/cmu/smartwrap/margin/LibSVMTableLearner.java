@@ -404,11 +404,14 @@ public class LibSVMTableLearner extends TableLearner {
         return PrefixTableLearner.getProgram( spec );
 	}
 	
+	/** The number of each position predicate in a path. */
+	static final Pattern POSITION = Pattern.compile("(?<=\\[)\\d+");
+
 	/**
 	 * The path with each position padded to nine digits, so that string order follows positions.
 	 */
 	static String positions(String xpath) {
-		return Pattern.compile("(?<=\\[)\\d+").matcher(xpath).replaceAll(m -> String.format("%09d", Long.parseLong(m.group())));
+		return POSITION.matcher(xpath).replaceAll(m -> String.format("%09d", Long.parseLong(m.group())));
 	}
 
 	/**
